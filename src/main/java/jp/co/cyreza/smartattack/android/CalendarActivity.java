@@ -278,12 +278,14 @@ public class CalendarActivity extends ListActivity implements ViewSwitcher.ViewF
 
 		if(!Settings.isLogged(this)) {
 			finish();
+			return;
 		}
 		// setTheme only takes effect before content is created, so a changed theme needs a fresh
 		// instance of this activity.
 		if(mTheme != Settings.getTheme(this)) {
 			startActivity(new Intent(this, getClass()));
 			finish();
+			return;
 		}
 
 		mIsActive = true;

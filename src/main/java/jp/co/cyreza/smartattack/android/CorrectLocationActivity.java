@@ -59,6 +59,10 @@ public class CorrectLocationActivity extends FragmentActivity implements MyLocat
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+			showSaveDialog();
+			return true;
+		}
 		return super.dispatchKeyEvent(event);
 	}
 

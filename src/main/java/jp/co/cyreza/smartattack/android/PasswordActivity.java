@@ -199,6 +199,7 @@ public class PasswordActivity extends Activity {
 		if (mTheme != Settings.getTheme(this)) {
 			startActivity(new Intent(this, this.getClass()));
 			finish();
+			return;
 		}
 		mIsActive = true;
 		//クライアントログ(PV)

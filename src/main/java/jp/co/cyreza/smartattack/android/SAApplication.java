@@ -178,6 +178,7 @@ public class SAApplication extends Application {
     }
 
     private void registLifecycleCallbacks() {
+        registerActivityLifecycleCallbacks(new SAActivityLiecycleCallbacks());
     }
     
 	/**

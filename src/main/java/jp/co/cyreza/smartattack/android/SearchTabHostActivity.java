@@ -25,6 +25,7 @@ public class SearchTabHostActivity extends TabActivity{
 	private static final String TAG_FOLDER = "tag_folder";
 	private static final String TAG_AREA = "tag_area";
 	private static final String TAG_MAP = "tag_map";
+	private static final String TAG_NAME = "tag_name";
 
 	// タブの定義
 	private static final TabInfo[] TABS;
@@ -33,6 +34,7 @@ public class SearchTabHostActivity extends TabActivity{
 			new TabInfo(FolderSearchActivity.class, TAG_FOLDER, R.string.search_category_folder, "key_group_id"),
 			new TabInfo(MapSearchActivity.class, TAG_MAP, R.string.search_category_map, "key_group_id", "key_template_id"),
 			new TabInfo(AreaSearchActivity.class,TAG_AREA, R.string.search_category_area, "key_group_id"),
+			new TabInfo(NameSearchActivity.class, TAG_NAME, R.string.search_category_name, "key_selections", "key_hint"),
 		};
 	}
 
@@ -144,7 +146,7 @@ public class SearchTabHostActivity extends TabActivity{
 	protected void onResume() {
 		super.onResume();
 
-		if(!checkPermissions()) {
+		if(checkPermissions()) {
 			if (mLocationClient == null) {
 				mLocationClient = new MyLocationClient(this);
 			}

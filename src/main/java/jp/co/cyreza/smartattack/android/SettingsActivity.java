@@ -258,6 +258,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // サーバー設定が取得できている場合は固定値で表示とする
         boolean isLionAndHasServerSettings = keyId == R.string.key_settings_timeout && Settings.isLionMode(this) && Settings.getServerSettingsTimeout(this) != null;
         if (isLionAndHasServerSettings) {
+            long serverTimeout = Settings.getServerSettingsTimeout(this);
+            String label = values.get(String.valueOf(serverTimeout));
+            listPref.setSummary(label != null ? label : (serverTimeout / 60000) + "\u5206");
+            listPref.setEnabled(false);
         } else {
             // サマリーにデータをセット
             String value = sp.getString(getString(keyId), "");

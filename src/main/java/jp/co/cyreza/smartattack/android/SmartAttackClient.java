@@ -259,7 +259,7 @@ public class SmartAttackClient extends Activity {
     //3. ログイン
     Settings.setUnclearReportForm(this, true);
     intent.putExtra("key_update_list", true);
-    Class<?> next = cmd == Cmd.TASK ? TaskListActivity.class : CalendarActivity.class;
+    Class<? extends Activity> next = cmd == Cmd.TASK ? TaskListActivity.class : CalendarActivity.class;
     Settings.setActivity(this, next, taskId);
     startActivity(intent);
     finish();

@@ -162,6 +162,7 @@ public class TaskListActivity extends ListActivity {
 
         if (!Settings.isLogged(this)) {
             finish();
+            return;
         }
 
         mIsActive = true;

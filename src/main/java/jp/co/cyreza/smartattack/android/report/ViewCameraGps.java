@@ -195,6 +195,16 @@ public class ViewCameraGps extends ViewCamera {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // With no result data nothing is handled, not even by the superclass.
         if (data != null) {
+            // A corrected position from CorrectLocationActivity replaces the stored one.
+            android.location.Location corrected = data.getParcelableExtra(CorrectLocationActivity.KEY_LOCATION);
+            if (corrected != null) {
+                if (resultCode == Activity.RESULT_OK) {
+                    ((ReportCameraGps) mReport).setLocation(corrected, -1);
+                    mReport.setEditStatus(EditStatus.EDITED);
+                    setLocation();
+                }
+                return;
+            }
             // Case 1 keeps the direction (-1 if missing) for the picture that follows and still
             // passes to super; case 3 saves the picture with that direction and skips super. Other
             // cases and non-OK results go to super.
