@@ -2,9 +2,11 @@ package jp.co.cyreza.android.util;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 
 import jp.co.cyreza.smartattack.android.R;
@@ -28,7 +30,7 @@ public class MapboxUtil {
     }
 
     public static String getStyleUri(Context context, String key) {
-        MapStyles mapStyles = getMapStyles(context);
+        List<MapStyles> mapStyles = getMapStyles(context);
         if (mapStyles != null) {
             // Takes the first two letters of the locale string, e.g. "ja_JP" gives "ja".
             String language = String.valueOf(Locale.getDefault()).substring(0, 2);
@@ -44,29 +46,31 @@ public class MapboxUtil {
     }
 
     /**
-     * The stored JSON holds one style set. It applies when its language matches the device or is
-     * "default"; otherwise the result is null.
+     * The stored JSON is a list of style sets. An exact language match wins; otherwise the last
+     * "default" entry is used (as MyLocationMapboxMapView does), and with neither the result is null.
      */
-    private static Styles getLocaleMapStyles(MapStyles mapStyles, String language) {
-        Styles mapStyle = mapStyles.getMapStyle();
+    private static Styles getLocaleMapStyles(List<MapStyles> mapStylesList, String language) {
+        Styles defaultMapStyle = null;
+        for (MapStyles mapStyles : mapStylesList) {
+            Styles mapStyle = mapStyles.getMapStyle();
 
-        if (mapStyles.getLanguage().equals(language)) {
-            return mapStyle;
-        } else if (mapStyles.getLanguage().equals("default")) {
-            return mapStyle;
-        } else {
-            return null;
+            if (mapStyles.getLanguage().equals(language)) {
+                return mapStyle;
+            } else if (mapStyles.getLanguage().equals("default")) {
+                defaultMapStyle = mapStyle;
+            }
         }
+        return defaultMapStyle;
     }
 
-    private static MapStyles getMapStyles(Context context) {
+    private static List<MapStyles> getMapStyles(Context context) {
         String jsonString = Settings.getMapStylesJson(context);
         if (jsonString == null) return null;
 
         ObjectMapper mapper = new ObjectMapper();
         try {
             // Jackson reports malformed JSON as an IOException, so bad stored JSON yields null.
-            return mapper.readValue(jsonString, MapStyles.class);
+            return mapper.readValue(jsonString, new TypeReference<List<MapStyles>>() {});
         } catch (IOException e) {
             return null;
         }

@@ -1426,6 +1426,8 @@ public final class SAUtils {
 						location.setLatitude(Double.parseDouble(latitude));
 						location.setLongitude(Double.parseDouble(longitude));
 
+						updateAddress = "";
+						isSuccessGeocode = false;
 						// 位置情報の逆引き（Geocoding）
 						(new GeocodeAsyncTask(context, location, new GeocodeAsyncTask.OnSuccessGeocodeListener() {
 							@Override
@@ -1436,8 +1438,6 @@ public final class SAUtils {
 							}
 						})).execute();
 
-						updateAddress = "";
-						isSuccessGeocode = false;
 						// Blocks the calling thread, polling every 100 ms, until the geocode
 						// listener sets isSuccessGeocode. The result arrives through the static
 						// updateAddress field.

@@ -161,6 +161,7 @@ public final class SAApiClient {
         GET_SERVER_SETTINGS_MAPBOX("server/settings/mapbox.json", false),
         GET_SERVER_SETTINGS_ALL("server/settings/all.json", false),
         GET_CONTRACTORS("contractors.json", false),
+        GET_EXTERNAL_CHOICES("tasks/%s/items/%s/choices.json", false),
         POST_LOGOUT("logout", false),
         POST_METER_IMAGES("meterImages.json", false);
 

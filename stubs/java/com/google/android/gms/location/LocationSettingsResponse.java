@@ -1,0 +1,11 @@
+/*
+ * A plain stand-in for Google Play services (play-services-location), because it only talks to the Play services app,
+ * which cannot run here. Holds only the members this app calls.
+ */
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+
+	LocationSettingsResponse() {
+	}
+}
