@@ -337,6 +337,7 @@ public class LoginActivity extends Activity {
                             }
 
                             new GetServerSettings(LoginActivity.this).execute();
+                            Settings.setIsAutoLogout(LoginActivity.this, login.isAutoLogoutFlg());
                             Settings.setIsSendMiddle(LoginActivity.this, login.isSendMiddleFlg());
 
                             if (mIsActive) {

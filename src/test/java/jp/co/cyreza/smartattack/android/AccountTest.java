@@ -70,7 +70,7 @@ public class AccountTest {
 		assertEquals("", Settings.getCompanyId(app));
 		error.dismiss();
 		settle();
-		LoginActivity login = open(LoginActivity.class, nextStarted(LoginActivity.class));
+		open(LoginActivity.class, nextStarted(LoginActivity.class));
 		InitSettingsActivity init = open(InitSettingsActivity.class, nextStarted(InitSettingsActivity.class));
 
 		// the setup screen: company id and host (path left empty) checked by GetUrl, then login
@@ -126,7 +126,11 @@ public class AccountTest {
 	}
 
 	@Test
-	public void deviceTyingDialogTiesDeviceAndLoginGoesOn() {
+	public void deviceTyingDialogTiesDeviceAndLoginGoesOn() throws Exception {
+		// the company's login settings apply to a tied login too: here no automatic logout
+		server.stop();
+		server = StubServer.start(0, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/sample-data.json")), "UTF-8")
+				.replace("\"autoLogoutFlg\": true", "\"autoLogoutFlg\": false"));
 		LoginActivity login = setUpAndOpenLogin(server);
 		typeLogin(login, "tanaka", "tanaka123");
 		AlertDialog ask = latestDialog();
@@ -137,6 +141,7 @@ public class AccountTest {
 		assertTrue(server.getTiedDevices("tanaka").contains(String.valueOf(androidId)));
 		assertTrue(server.getRequests().contains("POST /SmartAttack/mobile/UserDeviceRelation.action"));
 		assertEquals("tanaka", Settings.getUserID(app));
+		assertFalse(Settings.isAutoLogout(app));
 		assertTrue(Settings.isLogged(app));
 		assertNotNull(nextStarted(CalendarActivity.class));
 	}
