@@ -3,17 +3,23 @@ package jp.co.cyreza.smartattack.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Environment;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -35,12 +41,27 @@ public final class AppTestSupport {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 	}
 
-	/** Runs the main looper while the app's background tasks (server calls) finish. */
+	/**
+	 * Runs the main looper while the app's background tasks (server calls) finish: at least half a
+	 * second, then until the looper and AsyncTask's pool have stayed idle and no progress dialog (which
+	 * the app shows while its own threads work) has been showing for a few rounds (20 s at most).
+	 */
 	public static void settle() {
-		for (int i = 0; i < 20; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long start = System.currentTimeMillis();
+		int quiet = 0;
+		while (System.currentTimeMillis() - start < 20000) {
 			ShadowLooper.idleMainLooper();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle()
+					&& !(dialog instanceof ProgressDialog && dialog.isShowing());
+			quiet = idle ? quiet + 1 : 0;
+			if (quiet >= 4 && System.currentTimeMillis() - start >= 500) {
+				break;
+			}
 			try {
-				Thread.sleep(100);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
