@@ -119,8 +119,8 @@ public final class Utils {
      * FileNotFoundException is only printed, while other IOExceptions reach the caller.
      */
     public static void DebugOutSharedPrefs(Context context) throws IOException {
-        File src = new File(
-                "/data/data/jp.co.cyreza.smartattack.android/shared_prefs/jp.co.cyreza.smartattack.android_preferences.xml");
+        File src = new File(context.getApplicationInfo().dataDir,
+                "shared_prefs/jp.co.cyreza.smartattack.android_preferences.xml");
         File dir = new File(Environment.getExternalStorageDirectory(),
                 context.getPackageName());
 

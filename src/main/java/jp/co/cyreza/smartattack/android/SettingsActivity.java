@@ -551,7 +551,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * @return 編集したパス
      */
     private String getDispApplicationPath(SharedPreferences preferences) {
-        String path = preferences.getString(getString(R.string.key_settings_sa_path), "");
+        // Settings gives the default path while none is stored, as the server calls use it
+        String path = Settings.getSAPath(this);
         StringBuilder pathStr = new StringBuilder(path);
         // 先頭にスラッシュがある場合、取り除く
         if (pathStr.length() != 0 && pathStr.charAt(0) == '/') {
