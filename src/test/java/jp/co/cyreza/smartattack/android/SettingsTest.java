@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -71,7 +72,7 @@ public class SettingsTest {
 		shadowOf(dialog).clickOnItem(Arrays.asList(pref.getEntryValues()).indexOf(value));
 		// the list posts its dismissal to the dialog's window, which Robolectric never attaches
 		dialog.dismiss();
-		AppTestSupport.settle();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static CharSequence summary(SettingsActivity settings, int keyId) {
@@ -137,7 +138,7 @@ public class SettingsTest {
 
 	@Test
 	public void licencePreferenceShowsLicenceFile() throws Exception {
-		SettingsActivity settings = openSettings();
+		SettingsActivity settings = AppTestSupport.open(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 		settings.getListView().performItemClick(null,
 				settings.getPreferenceScreen().findPreference(settings.getString(R.string.key_settings_license)).getOrder(), 0);
 		SALicenseActivity licence = AppTestSupport.open(SALicenseActivity.class, AppTestSupport.nextStarted(SALicenseActivity.class));
