@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -36,7 +37,7 @@ public class SettingsRulesTest {
 
 	private static SettingsActivity openSettings() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		AppTestSupport.settle();
+		ShadowLooper.idleMainLooper();
 		return settings;
 	}
 
