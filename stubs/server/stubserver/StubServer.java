@@ -59,6 +59,7 @@ public final class StubServer {
 	private final Web web;
 	final Map<String, Session> sessions = new LinkedHashMap<>();
 	private final List<String> requests = new ArrayList<>();
+	private final List<Map<String, String>> requestParams = new ArrayList<>();
 
 	private StubServer(int port, JsonNode data) throws IOException {
 		store = new Store(data);
@@ -94,6 +95,7 @@ public final class StubServer {
 			try {
 				synchronized (store) {
 					requests.add(q.method + " " + q.path);
+					requestParams.add(new LinkedHashMap<>(q.params));
 					dispatch(q);
 				}
 			} catch (Req.Status e) {
@@ -222,5 +224,10 @@ public final class StubServer {
 	/** Every request received, as "METHOD path", in order. */
 	public List<String> getRequests() {
 		return read(st -> new ArrayList<>(requests));
+	}
+
+	/** The query and form parameters of every request, in the order of getRequests(). */
+	public List<Map<String, String>> getRequestParams() {
+		return read(st -> new ArrayList<>(requestParams));
 	}
 }
