@@ -1,0 +1,142 @@
+package jp.co.cyreza.smartattack.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.cyreza.smartattack.android.db.DbAdapter;
+import jp.co.cyreza.smartattack.android.db.Task;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import stubserver.StubServer;
+
+/** New tasks: made on the device, listed, sent by the next sync under the server's id. */
+@RunWith(RobolectricTestRunner.class)
+public class NewTaskTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void newTaskIsSavedLocallyListedAndSentByTheNextSync() {
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		DbAdapter db = ((SAApplication) calendar.getApplication()).getDbAdapter();
+
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_new_task));
+		NewTaskActivity newTask = AppTestSupport.open(NewTaskActivity.class, AppTestSupport.nextStarted(NewTaskActivity.class));
+		assertEquals("保守第一課", ((Spinner) newTask.findViewById(R.id.new_task_group)).getSelectedItem().toString());
+		assertEquals("山田 太郎", ((Spinner) newTask.findViewById(R.id.new_task_user)).getSelectedItem().toString());
+		chooseTemplate(newTask, "設備点検表");
+		String name = ((EditText) newTask.findViewById(R.id.new_task_name)).getText().toString();
+		assertTrue(name, name.startsWith("設備点検表_"));
+
+		newTask.findViewById(R.id.new_task_register).performClick();
+		AppTestSupport.settle();
+		Intent toList = AppTestSupport.nextStarted(TaskListActivity.class);
+		String localId = toList.getStringExtra(Task.Column.KEY_TASK_ID.getName());
+		assertTrue(localId, localId.startsWith("N"));
+		Task saved = db.fetchTaskByTaskId(localId);
+		assertEquals(name, saved.getTaskName().toString());
+		assertEquals("g01", saved.getGroupId());
+		assertEquals("yamada", saved.getInstructorId());
+		assertEquals("t01", saved.getTemplateId());
+		assertEquals(Task.Status.NEW_TASK, saved.getStatus());
+		assertEquals(List.of(localId), pendingRegisters(db));
+		assertTrue(newTask.isFinishing());
+		assertTrue(listedIds(AppTestSupport.open(TaskListActivity.class, toList)).contains(localId));
+
+		// the calendar's next refresh sends it; the server's id replaces the local one
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		assertTrue(server.getRequests().contains("POST /SmartAttack/mobile/SyncNewTasks.action"));
+		String serverId = null;
+		for (String id : server.getTaskIds()) {
+			if (server.getTask(id).path("name").asText().equals(name)) {
+				serverId = id;
+			}
+		}
+		assertNotNull(serverId);
+		assertEquals("g01", server.getTask(serverId).path("groupId").asText());
+		assertEquals("t01", server.getTask(serverId).path("templateId").asText());
+		assertNull(db.fetchTaskByTaskId(localId));
+		assertEquals(name, db.fetchTaskByTaskId(serverId).getTaskName().toString());
+		assertTrue(pendingRegisters(db).isEmpty());
+		calendar.fill();
+		assertTrue(listedIds(calendar).contains(serverId));
+	}
+
+	/** Picks the template on the name search screen the template button opens. */
+	static void chooseTemplate(NewTaskActivity newTask, String templateName) {
+		newTask.findViewById(R.id.new_task_template).performClick();
+		Intent toSearch = AppTestSupport.nextStarted(NameSearchActivity.class);
+		NameSearchActivity search = AppTestSupport.open(NameSearchActivity.class, toSearch);
+		AutoCompleteTextView text = search.findViewById(R.id.name_search_text);
+		text.setText(templateName);
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView results = search.findViewById(R.id.name_search_result);
+		assertEquals(1, results.getAdapter().getCount());
+		results.performItemClick(results, 0, 0);
+		assertTrue(search.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		shadowOf(newTask).receiveResult(toSearch, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		AppTestSupport.settle();
+		assertEquals(templateName, ((android.widget.Button) newTask.findViewById(R.id.new_task_template)).getText().toString());
+	}
+
+	static List<String> pendingRegisters(DbAdapter db) {
+		List<String> ids = new ArrayList<String>();
+		android.database.sqlite.SQLiteDatabase sql = android.database.sqlite.SQLiteDatabase.openDatabase(
+				org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("smartattack").getPath(), null,
+				android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		Cursor c = sql.rawQuery("select taskId from PendingTasks where type = ?",
+				new String[] { String.valueOf(jp.co.cyreza.smartattack.android.db.PendingTask.Type.REGISTER.getValue()) });
+		while (c.moveToNext()) {
+			ids.add(c.getString(0));
+		}
+		c.close();
+		sql.close();
+		return ids;
+	}
+
+	static List<String> listedIds(android.app.ListActivity list) {
+		ListAdapter adapter = list.getListAdapter();
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ids.add(Task.getTaskId((Cursor) adapter.getItem(i)));
+		}
+		return ids;
+	}
+}
