@@ -481,6 +481,9 @@ public class CalendarActivity extends ListActivity implements ViewSwitcher.ViewF
 				// テンプレート
 				SyncUtils.syncTemplate(CalendarActivity.this, mDbAdapter, mHandler, null);
 
+				// 作業場所
+				SyncUtils.syncPlace(CalendarActivity.this, mDbAdapter, mHandler, null);
+
 				// タスク
 				final StatusCode status = mDbAdapter.updateTaskByDateSpan(monthView.getStartDate(), monthView.getEndDate());
 

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.inputmethod.EditorInfo;
+import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.ViewAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +99,77 @@ public class NewTaskTest {
 		assertTrue(pendingRegisters(db).isEmpty());
 		calendar.fill();
 		assertTrue(listedIds(calendar).contains(serverId));
+	}
+
+	@Test
+	public void eachPlacePickerReturnsTheChosenPlaceToTheNewTask() {
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_new_task));
+		NewTaskActivity newTask = AppTestSupport.open(NewTaskActivity.class, AppTestSupport.nextStarted(NewTaskActivity.class));
+
+		// folder tab: the folder 東京エリア holds the group's two places; Back steps out of it
+		SearchTabHostActivity host = openPlaceSearch(newTask);
+		FolderSearchActivity folder = SearchTest.openTab(host, "tag_folder");
+		tap(folder, "東京エリア");
+		host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(host.isFinishing());
+		assertFalse(folder.isTreeViewPrev());
+		tap(folder, "東京エリア");
+		tap(folder, "本社ビル");
+		assertEquals("本社ビル", returnPlace(newTask, host));
+
+		// area tab: prefecture, then place
+		host = openPlaceSearch(newTask);
+		AreaSearchActivity area = SearchTest.openTab(host, "tag_area");
+		tap(area, "東京都");
+		tap(area, "港区営業所");
+		assertEquals("港区営業所", returnPlace(newTask, host));
+
+		// name tab: the place names handed over by the new-task screen
+		host = openPlaceSearch(newTask);
+		NameSearchActivity name = SearchTest.openTab(host, "tag_name");
+		AutoCompleteTextView text = name.findViewById(R.id.name_search_text);
+		text.setText("本社");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView results = name.findViewById(R.id.name_search_result);
+		assertEquals(1, results.getAdapter().getCount());
+		results.performItemClick(results, 0, 0);
+		assertEquals("本社ビル", returnPlace(newTask, host));
+	}
+
+	private static SearchTabHostActivity openPlaceSearch(NewTaskActivity newTask) {
+		newTask.findViewById(R.id.new_task_place).performClick();
+		Intent toHost = AppTestSupport.nextStarted(SearchTabHostActivity.class);
+		assertEquals("g01", toHost.getStringExtra("key_group_id"));
+		assertEquals(List.of("本社ビル", "港区営業所"), toHost.getStringArrayListExtra("key_selections"));
+		SearchTabHostActivity host = AppTestSupport.open(SearchTabHostActivity.class, toHost);
+		return host;
+	}
+
+	/** The picker's answer on its tab host, handed back to the new-task screen; the place shown there. */
+	private static String returnPlace(NewTaskActivity newTask, SearchTabHostActivity host) {
+		assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+		Intent data = shadowOf(host).getResultIntent();
+		shadowOf(newTask).receiveResult(host.getIntent(), Activity.RESULT_OK, data);
+		AppTestSupport.settle();
+		assertEquals(data.getStringExtra("key_result_item"), ((Button) newTask.findViewById(R.id.new_task_place)).getText().toString());
+		return data.getStringExtra("key_result_item");
+	}
+
+	/** Taps the row of the tree's current page that shows the label. */
+	private static void tap(Activity treeScreen, String label) {
+		ViewAnimator pages = treeScreen.findViewById(R.id.tree_view_animator);
+		ListView page = (ListView) pages.getCurrentView();
+		for (int i = 0; i < page.getAdapter().getCount(); i++) {
+			if (page.getAdapter().getItem(i).toString().equals(label)) {
+				page.performItemClick(page, i, i);
+				AppTestSupport.settle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " not listed");
 	}
 
 	/** Picks the template on the name search screen the template button opens. */

@@ -173,7 +173,13 @@ public class SearchTest {
 	}
 
 	static Intent tabIntent(android.app.TabActivity host, String tag) {
-		return shadowOf(shadowOf((android.widget.TabHost) host.findViewById(android.R.id.tabhost)).getSpecByTag(tag)).getContentAsIntent();
+		// a host that builds its tabs on getTabHost() gets Robolectric's TabHost; one with its own
+		// layout holds the TabHost in that layout
+		android.widget.TabHost.TabSpec spec = shadowOf(host.getTabHost()).getSpecByTag(tag);
+		if (spec == null) {
+			spec = shadowOf((android.widget.TabHost) host.findViewById(android.R.id.tabhost)).getSpecByTag(tag);
+		}
+		return shadowOf(spec).getContentAsIntent();
 	}
 
 	/** Starts a tab's screen as the tab host would, as the host's current child. */
