@@ -25,13 +25,17 @@ import java.util.List;
 
 import jp.co.cyreza.smartattack.android.db.DbAdapter;
 import jp.co.cyreza.smartattack.android.db.Task;
+import jp.co.cyreza.smartattack.android.net.Client;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -99,6 +103,38 @@ public class NewTaskTest {
 		assertTrue(pendingRegisters(db).isEmpty());
 		calendar.fill();
 		assertTrue(listedIds(calendar).contains(serverId));
+	}
+
+	@Test
+	public void incompleteNewTaskIsRefusedAndTheDraftComesBackAfterLogin() {
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		DbAdapter db = ((SAApplication) calendar.getApplication()).getDbAdapter();
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_new_task));
+		ActivityController<NewTaskActivity> screen = Robolectric.buildActivity(NewTaskActivity.class,
+				AppTestSupport.nextStarted(NewTaskActivity.class)).setup();
+		NewTaskActivity newTask = screen.get();
+
+		// no template yet: refused, nothing stored
+		newTask.findViewById(R.id.new_task_register).performClick();
+		assertEquals(newTask.getString(R.string.msg_new_task_required),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(pendingRegisters(db).isEmpty());
+		assertFalse(newTask.isFinishing());
+
+		chooseTemplate(newTask, "設備点検表");
+		((EditText) newTask.findViewById(R.id.new_task_name)).setText("夜間点検");
+		screen.pause().stop();
+		Client.logout(newTask);
+		AppTestSupport.settle();
+
+		LoginActivity login = AppTestSupport.open(LoginActivity.class, AppTestSupport.nextStarted(LoginActivity.class));
+		AppTestSupport.typeLogin(login, "yamada", "yamada123");
+		NewTaskActivity restored = AppTestSupport.open(NewTaskActivity.class, AppTestSupport.nextStarted(NewTaskActivity.class));
+		assertEquals("夜間点検", ((EditText) restored.findViewById(R.id.new_task_name)).getText().toString());
+		assertEquals("設備点検表", ((Button) restored.findViewById(R.id.new_task_template)).getText().toString());
+		assertEquals("保守第一課", ((Spinner) restored.findViewById(R.id.new_task_group)).getSelectedItem().toString());
 	}
 
 	@Test
