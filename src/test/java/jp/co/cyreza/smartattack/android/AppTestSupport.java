@@ -3,6 +3,8 @@ package jp.co.cyreza.smartattack.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -14,6 +16,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,6 +49,23 @@ public final class AppTestSupport {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper until the app's progress dialog is gone (a sync or send has ended), at most 60 s. */
+	public static void settleUntilProgressEnds() {
+		for (int i = 0; i < 600; i++) {
+			ShadowLooper.idleMainLooper();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
+				break;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		settle();
 	}
 
 	public static String iniLink(StubServer server) {
