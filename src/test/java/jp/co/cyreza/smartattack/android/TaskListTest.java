@@ -92,18 +92,24 @@ public class TaskListTest {
 
 	/** Syncs the calendar and opens the task list of today from its menu. */
 	private TaskListActivity openTaskList() {
-		CalendarActivity cal = CalendarTest.syncedCalendar(mServer);
-		cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_task_list));
-		mList = Robolectric.buildActivity(TaskListActivity.class, AppTestSupport.nextStarted(TaskListActivity.class)).setup();
-		AppTestSupport.settle();
+		mList = openTaskList(CalendarTest.syncedCalendar(mServer));
 		return mList.get();
 	}
 
-	private static View row(ListView list, int position) {
+	/** Opens the task list from the calendar's menu; the controller drives its pause and resume. */
+	static ActivityController<TaskListActivity> openTaskList(CalendarActivity cal) {
+		cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_task_list));
+		ActivityController<TaskListActivity> list = Robolectric.buildActivity(TaskListActivity.class,
+				AppTestSupport.nextStarted(TaskListActivity.class)).setup();
+		AppTestSupport.settle();
+		return list;
+	}
+
+	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String rowText(ListView list, int position, int id) {
+	static String rowText(ListView list, int position, int id) {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
@@ -156,10 +162,10 @@ public class TaskListTest {
 	 * Fills the required items of today's task 1001 on the report screen and presses its GPS
 	 * button, at the given place or, with none, choosing not to wait for a fix; Back saves it.
 	 */
-	private void reportTask1001(Location place) throws Exception {
-		TaskListActivity list = mList.get();
+	static void reportTask1001(ActivityController<TaskListActivity> listController, Location place) {
+		TaskListActivity list = listController.get();
 		shadowOf(list.getListView()).performItemClick(0);
-		mList.pause();
+		listController.pause();
 		Intent toReport = AppTestSupport.nextStarted(ReportViewActivity.class);
 		ReportViewActivity report = AppTestSupport.open(ReportViewActivity.class, toReport);
 		if (place != null) {
@@ -181,7 +187,7 @@ public class TaskListTest {
 			save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		assertTrue(report.isFinishing());
-		mList.resume();
+		listController.resume();
 		AppTestSupport.settle();
 		assertEquals(list.getString(Task.Status.READY_NEW.getId()), rowText(list.getListView(), 0, R.id.task_item_status));
 	}
@@ -208,7 +214,7 @@ public class TaskListTest {
 		}
 	}
 
-	private static JsonNode item(JsonNode report, String itemId) {
+	static JsonNode item(JsonNode report, String itemId) {
 		for (JsonNode item : report.get("items")) {
 			if (itemId.equals(item.get("itemId").asText())) {
 				return item;
@@ -227,7 +233,7 @@ public class TaskListTest {
 		place.setLongitude(139.767125);
 		place.setAccuracy(5f);
 		place.setTime(System.currentTimeMillis());
-		reportTask1001(place);
+		reportTask1001(mList, place);
 		assertNull(mServer.getReport("1001"));
 
 		// the geocoder knows the place only by the time the report is sent
@@ -254,7 +260,7 @@ public class TaskListTest {
 	@Test
 	public void readyTaskWithoutGpsAsksBeforeSending() throws Exception {
 		TaskListActivity list = openTaskList();
-		reportTask1001(null);
+		reportTask1001(mList, null);
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
