@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 import android.widget.ViewSwitcher;
 
 import java.util.ArrayList;
@@ -35,25 +34,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.StubServer;
 
 /** Calendar screen, its sync (Refresh) and the task info screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CalendarTest.RealViewAnimator.class)
 public class CalendarTest {
-
-	/**
-	 * Robolectric's own ViewAnimator shadow counts the shown child apart from the real field that
-	 * ViewSwitcher.getNextView reads; this one lets the framework's code run as on a device.
-	 */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	private StubServer mServer;
 	private TimeZone mZone;
@@ -80,6 +67,11 @@ public class CalendarTest {
 		return cal;
 	}
 
+	/**
+	 * The month view on screen. Robolectric's ViewAnimator shadow counts the shown child apart from
+	 * the field ViewSwitcher.getNextView reads, so this is the month goTo filled only after an odd
+	 * number of goTo calls (each resume, Today and month move is one); the test keys on it then.
+	 */
 	static MonthView monthView(CalendarActivity cal) {
 		return (MonthView) ((ViewSwitcher) cal.findViewById(R.id.switcher)).getCurrentView();
 	}
@@ -115,23 +107,29 @@ public class CalendarTest {
 		assertEquals("本社ビル 月初点検", ((TextView) cal.getListView().getAdapter().getView(0, null, cal.getListView())
 				.findViewById(R.id.task_item_title)).getText().toString());
 
-		// next and previous month
+		// next month, Today, previous month (the title names the month goTo shows)
 		TextView title = (TextView) cal.findViewById(R.id.calendar_title);
 		String thisMonth = title.getText().toString();
 		monthView(cal).onKeyDown(KeyEvent.KEYCODE_SOFT_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_LEFT));
-		assertEquals((today.get(Calendar.MONTH) + 1) % 12, monthView(cal).getCurrentMonth());
-		assertFalse(thisMonth.equals(title.getText().toString()));
-		monthView(cal).onKeyDown(KeyEvent.KEYCODE_SOFT_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_RIGHT));
-		monthView(cal).onKeyDown(KeyEvent.KEYCODE_SOFT_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_RIGHT));
-		assertEquals((today.get(Calendar.MONTH) + 11) % 12, monthView(cal).getCurrentMonth());
+		assertEquals(monthTitle(cal, today, 1), title.getText().toString());
 
-		// Today goes back to this month and today's tasks
 		cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_today));
 		AppTestSupport.settle();
-		assertEquals(today.get(Calendar.MONTH), monthView(cal).getCurrentMonth());
 		assertEquals(thisMonth, title.getText().toString());
 		assertEquals(String.format("%tY/%<tm/%<td", today), Settings.getDate(cal));
 		assertEquals(2, cal.getListView().getCount());
+
+		monthView(cal).onKeyDown(KeyEvent.KEYCODE_SOFT_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_RIGHT));
+		assertEquals(monthTitle(cal, today, -1), title.getText().toString());
+	}
+
+	private static String monthTitle(CalendarActivity cal, Calendar day, int months) {
+		Calendar month = (Calendar) day.clone();
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		month.add(Calendar.MONTH, months);
+		Time time = new Time();
+		time.set(month.getTimeInMillis());
+		return SAUtils.formatCalendarTitle(cal, time);
 	}
 
 	private static Calendar mondayOf(Calendar day) {
