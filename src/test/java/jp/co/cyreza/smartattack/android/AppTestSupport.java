@@ -69,6 +69,23 @@ public final class AppTestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Runs the main looper until the app's progress dialog is gone (a sync or send has ended), at most 60 s. */
+	public static void settleUntilProgressEnds() {
+		for (int i = 0; i < 600; i++) {
+			ShadowLooper.idleMainLooper();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
+				break;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		settle();
+	}
+
 	public static String iniLink(StubServer server) {
 		return "sat://jp.co.cyreza.SmartAttack/?cmd=ini&u=127.0.0.1&c=demo&s=plain&p=" + server.getPort();
 	}
