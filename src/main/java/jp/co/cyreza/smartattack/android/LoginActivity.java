@@ -246,6 +246,7 @@ public class LoginActivity extends Activity {
                 final Client.Response response = Client.login(LoginActivity.this, mUser.getText(), mPass.getText(), android_id);
                 final LoginEx login = LoginEx.parse(response);
                 final String errorDetail = getErrorDetailMessage(response);
+                response.terminate();
                 mHandler.post(new Runnable() {
                     // メインスレッドの処理
                     public void run() {

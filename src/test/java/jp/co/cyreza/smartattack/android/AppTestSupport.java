@@ -44,13 +44,13 @@ public final class AppTestSupport {
 	/**
 	 * Runs the main looper while the app's background tasks (server calls) finish: at least half a
 	 * second, then until the looper and AsyncTask's pool have stayed idle and no progress dialog (which
-	 * the app shows while its own threads work) has been showing for a few rounds (20 s at most).
+	 * the app shows while its own threads work) has been showing for a few rounds (60 s at most).
 	 */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long start = System.currentTimeMillis();
 		int quiet = 0;
-		while (System.currentTimeMillis() - start < 20000) {
+		while (System.currentTimeMillis() - start < 60000) {
 			ShadowLooper.idleMainLooper();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
@@ -67,23 +67,6 @@ public final class AppTestSupport {
 			}
 		}
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the main looper until the app's progress dialog is gone (a sync or send has ended), at most 60 s. */
-	public static void settleUntilProgressEnds() {
-		for (int i = 0; i < 600; i++) {
-			ShadowLooper.idleMainLooper();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (!(dialog instanceof ProgressDialog) || !dialog.isShowing()) {
-				break;
-			}
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		settle();
 	}
 
 	public static String iniLink(StubServer server) {

@@ -219,7 +219,7 @@ public class CalendarRulesTest {
 			PreferenceManager.getDefaultSharedPreferences(cal).edit()
 					.putString(cal.getString(R.string.key_settings_md5_check), "true").commit();
 			cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
-			AppTestSupport.settleUntilProgressEnds();
+			AppTestSupport.settle();
 			ActivityController<TaskListActivity> listController = TaskListTest.openTaskList(cal);
 			TaskListActivity list = listController.get();
 			Location place = new Location(LocationManager.GPS_PROVIDER);
@@ -231,11 +231,11 @@ public class CalendarRulesTest {
 			// spoiled twice: one automatic resend, then the error is shown and nothing more is sent
 			toSpoil.set(2);
 			list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
-			AppTestSupport.settleUntilProgressEnds();
+			AppTestSupport.settle();
 			AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(list.getString(R.string.msg_retry_to_send_report), shadowOf(retry).getMessage().toString());
 			retry.dismiss();
-			AppTestSupport.settleUntilProgressEnds();
+			AppTestSupport.settle();
 			assertEquals(2, uploads.size());
 			AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(failed != retry && failed.isShowing());
@@ -247,9 +247,9 @@ public class CalendarRulesTest {
 			// spoiled once: the automatic resend gets through
 			toSpoil.set(1);
 			list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
-			AppTestSupport.settleUntilProgressEnds();
+			AppTestSupport.settle();
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
-			AppTestSupport.settleUntilProgressEnds();
+			AppTestSupport.settle();
 			assertEquals(4, uploads.size());
 			assertEquals("異常なし", TaskListTest.item(mServer.getReport("1001"), "1").get("value").asText());
 			assertEquals(list.getString(Task.Status.DONE.getId()),

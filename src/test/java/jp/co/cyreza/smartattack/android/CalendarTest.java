@@ -63,7 +63,7 @@ public class CalendarTest {
 	static CalendarActivity syncedCalendar(StubServer server) {
 		CalendarActivity cal = AppTestSupport.loginToCalendar(server);
 		cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
-		AppTestSupport.settleUntilProgressEnds();
+		AppTestSupport.settle();
 		return cal;
 	}
 
@@ -159,7 +159,7 @@ public class CalendarTest {
 		int requestsBefore = mServer.getRequests().size();
 
 		cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
-		AppTestSupport.settleUntilProgressEnds();
+		AppTestSupport.settle();
 		// the pending task went up first and got the server's id
 		List<String> legacy = new ArrayList<String>();
 		for (String request : mServer.getRequests().subList(requestsBefore, mServer.getRequests().size())) {
@@ -181,7 +181,7 @@ public class CalendarTest {
 		CalendarActivity cal = syncedCalendar(mServer);
 		Intent intent = new Intent(cal, TaskSearchResultActivity.class).putExtra(Task.Column.KEY_TASK_ID.getName(), "1003");
 		TaskSearchResultActivity result = AppTestSupport.open(TaskSearchResultActivity.class, intent);
-		AppTestSupport.settleUntilProgressEnds();
+		AppTestSupport.settle();
 		// the result screen's task info tab carries the task as the server gave it
 		TabHost tabs = (TabHost) result.findViewById(android.R.id.tabhost);
 		Intent toInfo = shadowOf(shadowOf(tabs).getSpecByTag("tag_task_info")).getContentAsIntent();

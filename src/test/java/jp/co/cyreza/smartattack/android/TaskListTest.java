@@ -245,7 +245,7 @@ public class TaskListTest {
 		address.setFeatureName("1");
 		DeviceGeocoder.sAddress = address;
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
-		AppTestSupport.settleUntilProgressEnds();
+		AppTestSupport.settle();
 
 		JsonNode report = mServer.getReport("1001");
 		assertEquals("異常なし", item(report, "1").get("value").asText());
@@ -271,7 +271,7 @@ public class TaskListTest {
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTestSupport.settleUntilProgressEnds();
+		AppTestSupport.settle();
 		assertFalse(mServer.getReport("1001") == null);
 		assertEquals(list.getString(Task.Status.DONE.getId()), rowText(list.getListView(), 0, R.id.task_item_status));
 	}

@@ -1150,13 +1150,17 @@ public final class Client {
 
     public static StatusCode updateUserDeviceRelation( final Context context, final String deviceId,
             final String deviceName ) {
-        return postSession( context, USER_DEVICE_RELATION, REQUEST_PARAM_DEVICE_ID, deviceId,
-                REQUEST_PARAM_DEVICE_NAME, deviceName ).getStatusCode();
+        Response response = postSession( context, USER_DEVICE_RELATION, REQUEST_PARAM_DEVICE_ID, deviceId,
+                REQUEST_PARAM_DEVICE_NAME, deviceName );
+        response.terminate();
+        return response.getStatusCode();
     }
 
     public static StatusCode registerDeviceToken( final Context context, final String token ) {
-        return postSession( context, REGISTER_DEVICE_INFO, REQUEST_PARAM_DEVICE_INFO, token,
-                REQUEST_PARAM_DEVICE_OS, "Android" ).getStatusCode();
+        Response response = postSession( context, REGISTER_DEVICE_INFO, REQUEST_PARAM_DEVICE_INFO, token,
+                REQUEST_PARAM_DEVICE_OS, "Android" );
+        response.terminate();
+        return response.getStatusCode();
     }
 
     public static StatusCode deleteDeviceToken( final Context context, final String token ) {
@@ -1164,7 +1168,7 @@ public final class Client {
             Response response = Settings.isLogged( context )
                     ? postSession( context, DELETE_DEVICE_INFO, REQUEST_PARAM_DEVICE_INFO, token )
                     : new Response( post( context, DELETE_DEVICE_INFO, REQUEST_PARAM_DEVICE_INFO, token ) );
-
+            response.terminate();
             return response.getStatusCode();
         } catch ( Exception e ) {
             log( DELETE_DEVICE_INFO, e );
