@@ -1,0 +1,231 @@
+package jp.co.cyreza.smartattack.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.util.List;
+import java.util.TimeZone;
+
+import jp.co.cyreza.android.util.CustomDatePickerDialog;
+import jp.co.cyreza.android.util.CustomTimePickerDialog;
+import jp.co.cyreza.smartattack.android.db.DbAdapter;
+import jp.co.cyreza.smartattack.android.db.Report;
+import jp.co.cyreza.smartattack.android.db.Task;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** The report screen's jobs, each from a task in the calendar's list, saved and shown again after reopening. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportViewTest {
+
+	private TimeZone mZone;
+	private StubServer mServer;
+	private CalendarActivity mCalendar;
+
+	@Before
+	public void setUp() throws Exception {
+		// the server's "today" is a day in Asia/Tokyo; the calendar shows the device's today
+		mZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		mServer = startServerWithExtraItems();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+		TimeZone.setDefault(mZone);
+	}
+
+	/** The sample data with t01 extended by the item types it lacks (number with range, time, URI, unknown, external cooperation, inclination). */
+	static StubServer startServerWithExtraItems() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/sample-data.json"));
+		ArrayNode items = (ArrayNode) data.path("templates").get(0).path("items");
+		items.add(json.readTree("{\"id\":\"15\",\"name\":\"設定値\",\"type\":\"N\",\"control\":\"N\",\"mode\":\"N\",\"length\":10,\"unit\":\"R\",\"width\":50,\"count\":1,\"minValue\":\"0\",\"maxValue\":\"100\"}"));
+		items.add(json.readTree("{\"id\":\"16\",\"name\":\"終了時刻\",\"type\":\"D\",\"control\":\"T\",\"mode\":\"X\",\"length\":15,\"unit\":\"R\",\"width\":100,\"count\":1}"));
+		items.add(json.readTree("{\"id\":\"17\",\"name\":\"点検手順書\",\"type\":\"U\",\"control\":\"X\",\"mode\":\"I\",\"value\":\"https://example.com/manual.pdf\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
+		items.add(json.readTree("{\"id\":\"18\",\"name\":\"旧形式項目\",\"type\":\"Z\",\"control\":\"X\",\"mode\":\"X\",\"value\":\"旧データ\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
+		items.add(json.readTree("{\"id\":\"19\",\"name\":\"外部計測\",\"type\":\"E\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":2,\"height\":3,\"count\":1}"));
+		items.add(json.readTree("{\"id\":\"20\",\"name\":\"傾斜\",\"type\":\"I\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
+		return StubServer.start(0, json.writeValueAsString(data));
+	}
+
+	/** Logs in, refreshes the calendar from the server and taps the task in today's list. */
+	static CalendarActivity calendarWithTasks(StubServer server) {
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		calendar.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		calendar.fill(); // the list is not refilled after the sync (issue 4)
+		return calendar;
+	}
+
+	static ReportViewActivity openFromList(CalendarActivity calendar, String taskId) {
+		ListView list = calendar.getListView();
+		DbAdapter db = ((SAApplication) calendar.getApplication()).getDbAdapter();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (db.fetchTask(list.getAdapter().getItemId(i)).getTaskId().equals(taskId)) {
+				shadowOf(list).performItemClick(i);
+				AppTestSupport.settle();
+				return AppTestSupport.open(ReportViewActivity.class, AppTestSupport.nextStarted(ReportViewActivity.class));
+			}
+		}
+		throw new AssertionError("task " + taskId + " not in the list");
+	}
+
+	static void back(ReportViewActivity report) {
+		report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppTestSupport.settle();
+	}
+
+	/** The first visible view of the class shown after the title of the item (by name) on the report screen. */
+	static <T extends View> T after(ReportViewActivity report, String itemName, Class<T> cls) {
+		ViewGroup container = (ViewGroup) report.findViewById(R.id.report_view_container);
+		boolean seen = false;
+		for (int i = 0; i < container.getChildCount(); i++) {
+			View v = container.getChildAt(i);
+			if (!seen) {
+				seen = find(v, TextView.class, itemName) != null;
+			} else {
+				T found = find(v, cls, null);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		throw new AssertionError(cls.getSimpleName() + " after " + itemName);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> cls, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (cls.isInstance(v) && (text == null || v instanceof TextView && text.contentEquals(((TextView) v).getText()))) {
+			return (T) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String stored(ReportViewActivity report, String taskId, String reportId, String itemId) {
+		List<Report> reports = ((SAApplication) report.getApplication()).getDbAdapter().fetchReportList(taskId, reportId, itemId);
+		return reports.isEmpty() ? null : reports.get(0).getText();
+	}
+
+	private static void keypad(ReportViewActivity report, EditText box, String keys) {
+		box.performClick();
+		View pad = report.findViewById(R.id.report_view_number_input);
+		assertEquals(View.VISIBLE, pad.getVisibility());
+		for (char c : keys.toCharArray()) {
+			find(pad, android.widget.Button.class, String.valueOf(c)).performClick();
+		}
+	}
+
+	@Test
+	public void basicItemsAreSavedAndShownAgain() {
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		assertEquals("本社ビル 定期点検", ((TextView) report.findViewById(R.id.report_view_title)).getText().toString());
+
+		after(report, "点検メモ", EditText.class).setText("異常なし");
+		keypad(report, after(report, "温度(℃)", EditText.class), "25");
+		EditText setting = after(report, "設定値", EditText.class);
+		assertNotNull(find(report.findViewById(R.id.report_view_container), TextView.class, "入力範囲：0〜100"));
+		keypad(report, setting, "150");
+		after(report, "判定", Spinner.class).setSelection(2);
+		find(after(report, "天候", android.widget.RadioGroup.class), RadioButton.class, "曇り").performClick();
+		find(report.findViewById(R.id.report_view_container), CheckBox.class, "清掃済み").performClick();
+
+		after(report, "点検日時", EditText.class).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(date instanceof CustomDatePickerDialog);
+		date.updateDate(2024, 3, 5);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+
+		EditText endTime = after(report, "終了時刻", EditText.class);
+		endTime.performClick();
+		Dialog time = ShadowDialog.getLatestDialog();
+		assertTrue(time instanceof CustomTimePickerDialog);
+		List<NumberPicker> pickers = new java.util.ArrayList<NumberPicker>();
+		collect(time.getWindow().getDecorView(), pickers);
+		pickers.get(0).setValue(17);
+		pickers.get(1).setValue(2); // 30 minutes at the item's 15-minute step
+		((android.app.AlertDialog) time).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+
+		TextView link = find(report.findViewById(R.id.report_view_container), TextView.class, "https://example.com/manual.pdf");
+		link.performClick();
+		Intent viewer = shadowOf(report).getNextStartedActivity();
+		assertEquals("https://example.com/manual.pdf", viewer.getData().toString());
+		assertEquals("旧データ", after(report, "旧形式項目", EditText.class).getText().toString());
+
+		back(report);
+		assertTrue(report.isFinishing());
+		assertEquals("異常なし", stored(report, "1001", "1001", "1"));
+		assertEquals("25", stored(report, "1001", "1001", "2"));
+		assertEquals("", setting.getText().toString());
+		assertNotNull(find(report.findViewById(R.id.report_view_container), TextView.class, "入力値が範囲外のためクリアしました。"));
+		assertEquals("2", stored(report, "1001", "1001", "3"));
+		assertEquals("2", stored(report, "1001", "1001", "4"));
+		assertEquals("1", stored(report, "1001", "1001", "5"));
+		assertTrue(stored(report, "1001", "1001", "6").startsWith("2024-04-05T"));
+		assertEquals("0001-01-01T17:30:00+09:00", stored(report, "1001", "1001", "16"));
+
+		ReportViewActivity again = openFromList(mCalendar, "1001");
+		assertEquals("異常なし", after(again, "点検メモ", EditText.class).getText().toString());
+		assertEquals("25", after(again, "温度(℃)", EditText.class).getText().toString());
+		assertEquals("異常", ((TextView) after(again, "判定", Spinner.class).getSelectedView()).getText().toString());
+		assertTrue(find(after(again, "天候", android.widget.RadioGroup.class), RadioButton.class, "曇り").isChecked());
+		assertTrue(find(again.findViewById(R.id.report_view_container), CheckBox.class, "清掃済み").isChecked());
+		assertEquals("2024/04/05", after(again, "点検日時", EditText.class).getText().toString());
+		assertEquals("17:30", after(again, "終了時刻", EditText.class).getText().toString());
+	}
+
+	private static void collect(View v, List<NumberPicker> out) {
+		if (v instanceof NumberPicker) {
+			out.add((NumberPicker) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
