@@ -219,6 +219,208 @@ public class ReportViewTest {
 		assertEquals("17:30", after(again, "終了時刻", EditText.class).getText().toString());
 	}
 
+	private static DbAdapter db(android.app.Activity a) {
+		return ((SAApplication) a.getApplication()).getDbAdapter();
+	}
+
+	@Test
+	public void requiredItemsMakeTheTaskReadyToSend() {
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		after(report, "点検メモ", EditText.class).setText("異常なし");
+		back(report);
+		assertEquals(Task.Status.NEW, db(report).fetchTaskByTaskId("1001").getStatus());
+
+		report = openFromList(mCalendar, "1001");
+		after(report, "判定", Spinner.class).setSelection(1);
+		back(report);
+		assertEquals(Task.Status.READY_NEW, db(report).fetchTaskByTaskId("1001").getStatus());
+		assertEquals(Task.Status.READY_NEW, db(report).fetchForm("1001").getStatus());
+	}
+
+	@Test
+	public void treeChoiceFromTreeScreen() {
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		after(report, "点検部位", android.widget.Button.class).performClick();
+		Intent toTree = shadowOf(report).getNextStartedActivityForResult().intent;
+		TreeActivity tree = AppTestSupport.open(TreeActivity.class, toTree);
+		pick(tree, "空調");
+		pick(tree, "室外機");
+		assertTrue(tree.isFinishing());
+		shadowOf(report).receiveResult(toTree, shadowOf(tree).getResultCode(), shadowOf(tree).getResultIntent());
+		AppTestSupport.settle();
+		back(report);
+		assertEquals("100,110", stored(report, "1001", "1001", "14"));
+		ReportViewActivity again = openFromList(mCalendar, "1001");
+		assertTrue(after(again, "点検部位", android.widget.Button.class).getText().toString().contains("室外機"));
+	}
+
+	private static void pick(TreeActivity tree, String label) {
+		ListView list = (ListView) ((android.widget.ViewAnimator) tree.findViewById(R.id.tree_view_animator)).getCurrentView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (find(row, TextView.class, label) != null) {
+				shadowOf(list).performItemClick(i);
+				AppTestSupport.settle();
+				return;
+			}
+		}
+		throw new AssertionError(label);
+	}
+
+	@Test
+	public void templateRowsAndChildForm() {
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		ViewGroup container = (ViewGroup) report.findViewById(R.id.report_view_container);
+		find(container, android.widget.Button.class, "+").performClick();
+		find(container, android.widget.Button.class, "2/3").performClick();
+		AppTestSupport.settle();
+		assertTrue(!report.isTopForm());
+		assertEquals("詳細点検(2/3) ", ((TextView) report.findViewById(R.id.report_view_title)).getText().toString());
+		after(report, "部位名", EditText.class).setText("室外機");
+		find(container, RadioButton.class, "良").performClick();
+		back(report);
+		assertTrue(report.isTopForm());
+		assertTrue(!report.isFinishing());
+		assertNotNull(find(container, android.widget.Button.class, "2/3"));
+		// the first row, never opened, is removed: the filled row becomes row 1
+		find(container, android.widget.Button.class, "削除").performClick();
+		AppTestSupport.settle();
+		back(report);
+
+		jp.co.cyreza.smartattack.android.db.Form child = db(report).fetchForm("1001", "7", 1);
+		assertNotNull(child);
+		assertEquals("室外機", stored(report, "1001", child.getReportId(), "1"));
+		ReportViewActivity again = openFromList(mCalendar, "1001");
+		ViewGroup c2 = (ViewGroup) again.findViewById(R.id.report_view_container);
+		assertNotNull(find(c2, android.widget.Button.class, "1/3"));
+		assertEquals(null, find(c2, android.widget.Button.class, "2/3"));
+		find(c2, android.widget.Button.class, "1/3").performClick();
+		AppTestSupport.settle();
+		assertEquals("室外機", after(again, "部位名", EditText.class).getText().toString());
+	}
+
+	@Test
+	public void pastReportShownBesideItems() {
+		Settings.setEnableViewPostReport(org.robolectric.RuntimeEnvironment.getApplication(), true);
+		mCalendar = calendarWithTasks(mServer);
+		mCalendar.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_calendar_task_list));
+		TaskListActivity list = AppTestSupport.open(TaskListActivity.class, AppTestSupport.nextStarted(TaskListActivity.class));
+		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_task_list_refresh));
+		AppTestSupport.settle();
+		assertEquals("1003", db(list).fetchTaskByTaskId("1001").getPastReferenceTaskId());
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		assertNotNull(find(report.findViewById(R.id.report_view_container), TextView.class, "異常なし"));
+	}
+
+	@Test
+	public void itemNameSearchJumpsToChildItem() {
+		Settings.setEnableItemNameSearch(org.robolectric.RuntimeEnvironment.getApplication(), true);
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(report);
+		report.onCreateOptionsMenu(menu);
+		report.onOptionsItemSelected(menu.getItem(0));
+		Intent toSearch = shadowOf(report).getNextStartedActivityForResult().intent;
+		ItemNameSearchActivity search = AppTestSupport.open(ItemNameSearchActivity.class, toSearch);
+		EditText word = (EditText) search.findViewById(R.id.item_name_search_text);
+		word.setText("部位名");
+		word.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		ListView results = (ListView) search.findViewById(R.id.item_name_search_result);
+		assertEquals(1, results.getAdapter().getCount());
+		shadowOf(results).performItemClick(0);
+		shadowOf(report).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		AppTestSupport.settle();
+		assertTrue(!report.isTopForm());
+		assertEquals("詳細点検(1/3) ", ((TextView) report.findViewById(R.id.report_view_title)).getText().toString());
+	}
+
+	@Test
+	public void externalListsFromServerResetChildOnParentChange() {
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		after(report, "設置エリア", android.widget.Button.class).performClick();
+		AppTestSupport.settle();
+		Spinner area = after(report, "設置エリア", Spinner.class);
+		assertEquals(3, area.getAdapter().getCount());
+		area.setSelection(1); // 東京
+		AppTestSupport.settle();
+		after(report, "設置地区", android.widget.Button.class).performClick();
+		AppTestSupport.settle();
+		Spinner ward = after(report, "設置地区", Spinner.class);
+		assertEquals(3, ward.getAdapter().getCount()); // 未選択, 千代田区, 港区
+		ward.setSelection(2);
+		AppTestSupport.settle();
+		back(report);
+		assertEquals("001:東京", stored(report, "1001", "1001", "11"));
+		assertEquals("102:港区", stored(report, "1001", "1001", "12"));
+		assertTrue(mServer.getRequests().toString().contains("/sa/api/tasks/1001/items/12/choices.json"));
+
+		ReportViewActivity again = openFromList(mCalendar, "1001");
+		assertEquals("102:港区", ((ViewGroup) after(again, "設置地区", Spinner.class)).getChildCount() >= 0 ? stored(again, "1001", "1001", "12") : null);
+		after(again, "設置エリア", android.widget.Button.class).performClick();
+		AppTestSupport.settle();
+		after(again, "設置エリア", Spinner.class).setSelection(2); // 神奈川
+		AppTestSupport.settle();
+		assertEquals(1, after(again, "設置地区", Spinner.class).getAdapter().getCount());
+		back(again);
+		assertEquals("", stored(again, "1001", "1001", "12"));
+	}
+
+	@Test
+	public void externalCooperationXmlAndResultLink() throws Exception {
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		after(report, "点検メモ", EditText.class).setText("途中");
+		find(report.findViewById(R.id.report_view_container), android.widget.Button.class, "外部計測").performClick();
+		Intent toApp = shadowOf(report).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, toApp.getAction());
+		assertEquals("application/xml", toApp.getType());
+		assertEquals("jp.co.cyreza.smartattack.android.fileprovider", toApp.getData().getAuthority());
+		String xml = new String(java.nio.file.Files.readAllBytes(new File(report.getExternalCacheDir(), "external_xml_path/1001.xml").toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("1001"));
+
+		// the other app answers through the sat:// link: the result goes into the report and the report opens again
+		AppTestSupport.launch("sat://jp.co.cyreza.SmartAttack/?cmd=result&uid=yamada&taskId=1001&itemId=19&result=12.5");
+		ReportViewActivity again = null;
+		Intent next;
+		while (again == null && (next = AppTestSupport.nextStarted()) != null) {
+			android.app.Activity a = AppTestSupport.open((Class<? extends android.app.Activity>) Class.forName(next.getComponent().getClassName()), next);
+			if (a instanceof ReportViewActivity) {
+				again = (ReportViewActivity) a;
+			}
+		}
+		assertNotNull(again);
+		assertEquals("途中", after(again, "点検メモ", EditText.class).getText().toString());
+		assertEquals("12.5", after(again, "外部計測", EditText.class).getText().toString());
+		back(again);
+		assertEquals("12.5", stored(again, "1001", "1001", "19"));
+	}
+
+	@Test
+	public void inclinationFromSensors() {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		org.robolectric.shadows.ShadowSensorManager shadow = shadowOf(sm);
+		android.hardware.Sensor acc = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		android.hardware.Sensor mag = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+		shadow.addSensor(acc);
+		shadow.addSensor(mag);
+		mCalendar = calendarWithTasks(mServer);
+		ReportViewActivity report = openFromList(mCalendar, "1001");
+		// tilted 30 degrees forward
+		shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(acc, new float[] {0f, 4.905f, 8.496f}).build(), acc);
+		shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(mag, new float[] {0f, 20f, -40f}).build(), mag);
+		after(report, "傾斜", android.widget.Button.class).performClick();
+		AppTestSupport.settle();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+		back(report);
+		System.out.println("incl " + stored(report, "1001", "1001", "20"));
+	}
+
 	private static void collect(View v, List<NumberPicker> out) {
 		if (v instanceof NumberPicker) {
 			out.add((NumberPicker) v);
