@@ -74,7 +74,7 @@ public class ReportViewTest {
 		items.add(json.readTree("{\"id\":\"16\",\"name\":\"終了時刻\",\"type\":\"D\",\"control\":\"T\",\"mode\":\"X\",\"length\":15,\"unit\":\"R\",\"width\":100,\"count\":1}"));
 		items.add(json.readTree("{\"id\":\"17\",\"name\":\"点検手順書\",\"type\":\"U\",\"control\":\"X\",\"mode\":\"I\",\"value\":\"https://example.com/manual.pdf\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
 		items.add(json.readTree("{\"id\":\"18\",\"name\":\"旧形式項目\",\"type\":\"Z\",\"control\":\"X\",\"mode\":\"X\",\"value\":\"旧データ\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
-		items.add(json.readTree("{\"id\":\"19\",\"name\":\"外部計測\",\"type\":\"E\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":2,\"height\":3,\"count\":1}"));
+		items.add(json.readTree("{\"id\":\"19\",\"name\":\"外部計測\",\"length\":20,\"type\":\"E\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":2,\"height\":3,\"count\":1}"));
 		items.add(json.readTree("{\"id\":\"20\",\"name\":\"傾斜\",\"type\":\"I\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
 		return StubServer.start(0, json.writeValueAsString(data));
 	}
@@ -304,12 +304,13 @@ public class ReportViewTest {
 
 	@Test
 	public void pastReportShownBesideItems() {
-		Settings.setEnableViewPostReport(org.robolectric.RuntimeEnvironment.getApplication(), true);
 		mCalendar = calendarWithTasks(mServer);
+		Settings.setEnableViewPostReport(mCalendar, true);
 		mCalendar.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_calendar_task_list));
 		TaskListActivity list = AppTestSupport.open(TaskListActivity.class, AppTestSupport.nextStarted(TaskListActivity.class));
 		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_task_list_refresh));
 		AppTestSupport.settle();
+		System.out.println("DBG " + Settings.getEnableViewPostReport(list) + " " + mServer.getRequests());
 		assertEquals("1003", db(list).fetchTaskByTaskId("1001").getPastReferenceTaskId());
 		ReportViewActivity report = openFromList(mCalendar, "1001");
 		assertNotNull(find(report.findViewById(R.id.report_view_container), TextView.class, "異常なし"));
@@ -383,7 +384,9 @@ public class ReportViewTest {
 		assertTrue(xml, xml.contains("1001"));
 
 		// the other app answers through the sat:// link: the result goes into the report and the report opens again
+		System.out.println("DBG before " + Settings.getTemporaryReportId(report) + " " + db(report).fetchTemporaryReportList("1001", "1001", "19").size());
 		AppTestSupport.launch("sat://jp.co.cyreza.SmartAttack/?cmd=result&uid=yamada&taskId=1001&itemId=19&result=12.5");
+		System.out.println("DBG after " + Settings.getTemporaryReportId(report) + " " + db(report).fetchTemporaryReportList("1001", "1001", "19").get(0).getText());
 		ReportViewActivity again = null;
 		Intent next;
 		while (again == null && (next = AppTestSupport.nextStarted()) != null) {
