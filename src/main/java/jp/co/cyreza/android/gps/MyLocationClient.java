@@ -50,10 +50,11 @@ public class MyLocationClient {
 
     /**
      * Request codes that come back through the Activity's result callbacks: 34 for the permission
-     * request, 1 for the settings resolution dialog.
+     * request, Integer.MAX_VALUE - 1 for the settings resolution dialog (the report screen uses item
+     * ids as request codes, so a small code would reach an item's view).
      */
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 34;
-    private static final int REQUEST_CHECK_SETTINGS = 1;
+    private static final int REQUEST_CHECK_SETTINGS = Integer.MAX_VALUE - 1;
 
     /**
      * The desired interval for location updates. Inexact. Updates may be more or less frequent.

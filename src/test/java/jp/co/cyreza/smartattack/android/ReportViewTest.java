@@ -65,7 +65,7 @@ public class ReportViewTest {
 		TimeZone.setDefault(mZone);
 	}
 
-	/** The sample data with t01 extended by the item types it lacks (number with range, time, URI, unknown, external cooperation, inclination). */
+	/** The sample data with t01 extended by the item types it lacks (number with range, time, URI, unknown, external cooperation, inclination), t02 with a required radio. */
 	static StubServer startServerWithExtraItems() throws Exception {
 		ObjectMapper json = new ObjectMapper();
 		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/sample-data.json"));
@@ -76,6 +76,7 @@ public class ReportViewTest {
 		items.add(json.readTree("{\"id\":\"18\",\"name\":\"旧形式項目\",\"type\":\"Z\",\"control\":\"X\",\"mode\":\"X\",\"value\":\"旧データ\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
 		items.add(json.readTree("{\"id\":\"19\",\"name\":\"外部計測\",\"length\":20,\"type\":\"E\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":2,\"height\":3,\"count\":1}"));
 		items.add(json.readTree("{\"id\":\"20\",\"name\":\"傾斜\",\"type\":\"I\",\"control\":\"X\",\"mode\":\"X\",\"unit\":\"R\",\"width\":100,\"count\":1}"));
+		((ObjectNode) data.path("templates").get(1).path("items").get(1)).put("required", true); // t02 状態: a required radio
 		return StubServer.start(0, json.writeValueAsString(data));
 	}
 

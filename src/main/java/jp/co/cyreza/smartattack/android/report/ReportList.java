@@ -20,12 +20,12 @@ public class ReportList extends ReportText {
 
     @Override
     public boolean isReady(boolean required) {
-        // A required list counts as not ready when its value is empty or equals "0".
+        // A required list counts as not ready when its value is empty, "0" (list) or "-1" (radio, none checked).
         if (!required) {
             return true;
         } else if (getItem().getValue().length() <= 0) {
             return false;
-        } else if (String.valueOf(getItem().getValue()).equals("0")) {
+        } else if (String.valueOf(getItem().getValue()).equals("0") || String.valueOf(getItem().getValue()).equals("-1")) {
             return false;
         }
         return true;
