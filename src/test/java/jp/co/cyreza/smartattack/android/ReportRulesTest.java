@@ -49,6 +49,7 @@ public class ReportRulesTest {
 		mZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		mServer = ReportViewTest.startServerWithExtraItems();
+		ReportViewTest.forgetFileProviderRoots();
 		mCalendar = calendarWithTasks(mServer);
 	}
 

@@ -57,6 +57,12 @@ public class ReportViewTest {
 		mZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		mServer = startServerWithExtraItems();
+		forgetFileProviderRoots();
+	}
+
+	/** FileProvider keeps the roots it read in a static map, which outlives each test's own files directory. */
+	static void forgetFileProviderRoots() {
+		org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
 	}
 
 	@After
@@ -311,7 +317,6 @@ public class ReportViewTest {
 		TaskListActivity list = AppTestSupport.open(TaskListActivity.class, AppTestSupport.nextStarted(TaskListActivity.class));
 		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_task_list_refresh));
 		AppTestSupport.settle();
-		System.out.println("DBG " + Settings.getEnableViewPostReport(list) + " " + mServer.getRequests());
 		assertEquals("1003", db(list).fetchTaskByTaskId("1001").getPastReferenceTaskId());
 		ReportViewActivity report = openFromList(mCalendar, "1001");
 		assertNotNull(find(report.findViewById(R.id.report_view_container), TextView.class, "異常なし"));
@@ -361,7 +366,7 @@ public class ReportViewTest {
 		assertTrue(mServer.getRequests().toString().contains("/sa/api/tasks/1001/items/12/choices.json"));
 
 		ReportViewActivity again = openFromList(mCalendar, "1001");
-		assertEquals("102:港区", ((ViewGroup) after(again, "設置地区", Spinner.class)).getChildCount() >= 0 ? stored(again, "1001", "1001", "12") : null);
+		assertTrue(((TextView) after(again, "設置地区", Spinner.class).getSelectedView()).getText().toString().contains("港区"));
 		after(again, "設置エリア", android.widget.Button.class).performClick();
 		AppTestSupport.settle();
 		after(again, "設置エリア", Spinner.class).setSelection(2); // 神奈川
@@ -385,9 +390,7 @@ public class ReportViewTest {
 		assertTrue(xml, xml.contains("1001"));
 
 		// the other app answers through the sat:// link: the result goes into the report and the report opens again
-		System.out.println("DBG before " + Settings.getTemporaryReportId(report) + " " + db(report).fetchTemporaryReportList("1001", "1001", "19").size());
 		AppTestSupport.launch("sat://jp.co.cyreza.SmartAttack/?cmd=result&uid=yamada&taskId=1001&itemId=19&result=12.5");
-		System.out.println("DBG after " + Settings.getTemporaryReportId(report) + " " + db(report).fetchTemporaryReportList("1001", "1001", "19").get(0).getText());
 		ReportViewActivity again = null;
 		Intent next;
 		while (again == null && (next = AppTestSupport.nextStarted()) != null) {
@@ -422,7 +425,7 @@ public class ReportViewTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.settle();
 		back(report);
-		System.out.println("incl " + stored(report, "1001", "1001", "20"));
+		assertEquals("30.0", stored(report, "1001", "1001", "20"));
 	}
 
 	private static void collect(View v, List<NumberPicker> out) {
