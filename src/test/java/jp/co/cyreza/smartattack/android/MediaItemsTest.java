@@ -1,0 +1,253 @@
+package jp.co.cyreza.smartattack.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamera;
+
+import stubserver.StubServer;
+
+/** Photo, voice and barcode items of a report, from the report screen, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaItemsTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws IOException {
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/sample-data.json"));
+		for (com.fasterxml.jackson.databind.JsonNode t : data.path("templates")) {
+			if (t.path("id").asText().equals("t01")) {
+				ArrayNode items = (ArrayNode) t.path("items");
+				items.addObject().put("id", "15").put("name", "写真").put("type", "P").put("unit", "A").put("width", 640).put("height", 480).put("count", 1);
+				items.addObject().put("id", "16").put("name", "図面").put("type", "P").put("control", "I").put("unit", "A").put("width", 640).put("height", 480).put("count", 1);
+				items.addObject().put("id", "17").put("name", "音声位置").put("type", "V").put("control", "G").put("unit", "R").put("width", 100).put("count", 1);
+				items.addObject().put("id", "18").put("name", "製品コード@").put("type", "A").put("control", "A").put("mode", "J").put("length", 50).put("unit", "R").put("width", 100).put("count", 1);
+			}
+		}
+		server = StubServer.start(0, json.writeValueAsString(data));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void photoItemTakesStoresAndShowsPicture() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		click(buttonOf(report, "写真", "写真撮影"));
+		Intent toCamera = AppTestSupport.nextStarted(CameraActivity.class);
+		assertEquals(640, toCamera.getIntExtra(CameraActivity.KEY_WIDTH, 0));
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+		// the preview surface comes up: CameraView opens android.hardware.Camera (Robolectric's)
+		SurfaceView preview = find(camera.getWindow().getDecorView(), SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+			cb.surfaceCreated(holder);
+		}
+		// a tap focuses and shoots; the camera hands its JPEG to the app's PictureCallback
+		camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		((Camera.PictureCallback) find(camera.getWindow().getDecorView(), jp.co.cyreza.android.camera.SimpleCamera.class))
+				.onPictureTaken(jpeg(1280, 960, Color.RED), null);
+		assertTrue(camera.isFinishing());
+		result(report, toCamera, camera);
+
+		// the preview to confirm, then save
+		Intent toPreview = AppTestSupport.nextStarted(PreviewActivity.class);
+		PreviewActivity confirm = Robolectric.buildActivity(PreviewActivity.class, toPreview).setup().get();
+		click(confirm.findViewById(R.id.buttonSave));
+		result(report, toPreview, confirm);
+		ImageView shown = imageOf(report, "写真");
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		Bitmap thumb = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+		int pixel = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
+		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+
+		// saved with the report (back key), stored in the pictures database, shown again
+		back(report);
+		byte[] stored = single("sapicture", "select picture from pictures where pictureId = '1001-15'");
+		Bitmap picture = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertEquals(640, picture.getWidth());
+		assertEquals(480, picture.getHeight());
+		report = reopen("1001");
+		assertEquals(View.VISIBLE, imageOf(report, "写真").getVisibility());
+	}
+
+	// ------------------------------------------------------------------ steps
+
+	private TaskListActivity taskList;
+
+	/** From login: the calendar's update, the day's task list, then the task's report. */
+	private ReportViewActivity openReport(String taskId) {
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_task_list));
+		taskList = AppTestSupport.open(TaskListActivity.class, AppTestSupport.nextStarted(TaskListActivity.class));
+		return reopen(taskId);
+	}
+
+	/** Taps the task in the day's task list and opens its report. */
+	private ReportViewActivity reopen(String taskId) {
+		ListView list = taskList.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			shadowOf(list).performItemClick(i);
+			Intent intent = AppTestSupport.nextStarted(ReportViewActivity.class);
+			if (intent != null && taskId.equals(intent.getStringExtra("taskId"))) {
+				return AppTestSupport.open(ReportViewActivity.class, intent);
+			}
+		}
+		throw new AssertionError("task " + taskId + " not in the list");
+	}
+
+
+	/** The first button with the text after the item's title on the report screen. */
+	private static Button buttonOf(ReportViewActivity report, String itemName, String text) {
+		ViewGroup c = (ViewGroup) report.findViewById(R.id.report_view_container);
+		boolean after = false;
+		for (int i = 0; i < c.getChildCount(); i++) {
+			View v = c.getChildAt(i);
+			if (!after && isTitle(v, itemName)) {
+				after = true;
+			} else if (after) {
+				Button b = findText(v, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		throw new AssertionError(itemName + ": " + text);
+	}
+
+	private static Button findText(View v, String text) {
+		if (v instanceof Button && text.equals(String.valueOf(((Button) v).getText()))) {
+			return (Button) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = findText(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), cls);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(View v) {
+		v.performClick();
+		AppTestSupport.settle();
+	}
+
+	private static byte[] jpeg(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Hands the finished screen's result back to the report, as Android does. */
+	private static void result(ReportViewActivity report, Intent request, Activity finished) {
+		shadowOf(report).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		AppTestSupport.settle();
+	}
+
+	/** The back key on the report: saves (automatic save is on) and closes it. */
+	private static void back(ReportViewActivity report) {
+		report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppTestSupport.settle();
+		assertTrue(report.isFinishing());
+	}
+
+	private static byte[] single(String db, String sql) {
+		android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath(db).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor c = d.rawQuery(sql, null)) {
+			assertEquals(sql, 1, c.getCount());
+			c.moveToFirst();
+			return c.getBlob(0);
+		} finally {
+			d.close();
+		}
+	}
+
+	/** The first image after the item's title. */
+	private static ImageView imageOf(ReportViewActivity report, String itemName) {
+		ViewGroup c = (ViewGroup) report.findViewById(R.id.report_view_container);
+		boolean after = false;
+		for (int i = 0; i < c.getChildCount(); i++) {
+			View v = c.getChildAt(i);
+			if (!after && isTitle(v, itemName)) {
+				after = true;
+			} else if (after && v instanceof ImageView) {
+				return (ImageView) v;
+			}
+		}
+		throw new AssertionError(itemName);
+	}
+
+	private static boolean isTitle(View v, String itemName) {
+		return v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof TextView
+				&& itemName.equals(String.valueOf(((TextView) ((ViewGroup) v).getChildAt(0)).getText()));
+	}
+}
