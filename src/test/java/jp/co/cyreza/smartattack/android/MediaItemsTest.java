@@ -1,5 +1,6 @@
 package jp.co.cyreza.smartattack.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -40,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
 
@@ -65,7 +73,8 @@ public class MediaItemsTest {
 			}
 		}
 		server = StubServer.start(0, json.writeValueAsString(data));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.orientation = 90;
 		ShadowCamera.addCameraInfo(0, info);
@@ -115,6 +124,61 @@ public class MediaItemsTest {
 		assertEquals(480, picture.getHeight());
 		report = reopen("1001");
 		assertEquals(View.VISIBLE, imageOf(report, "写真").getVisibility());
+	}
+
+	@Test
+	public void voiceItemRecordsStoresAndPlaysBack() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		click(buttonOf(report, "音声メモ", "録音"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Button control = dialog.findViewById(R.id.button_control);
+		click(control);
+		assertEquals("録音停止", control.getText().toString());
+		byte[] sound = recordSound();
+		click(control);
+		assertEquals("録音開始", control.getText().toString());
+		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(View.VISIBLE, imageOf(report, "音声メモ").getVisibility());
+
+		back(report);
+		assertArrayEquals(sound, single("savoice", "select voice from voices where voiceId = '1001-9'"));
+		report = reopen("1001");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		click(imageOf(report, "音声メモ"));
+		Button play = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_control);
+		click(play);
+		assertEquals("停止", play.getText().toString());
+		click(play);
+		assertEquals("再生", play.getText().toString());
+	}
+
+	@Test
+	public void voiceWithGpsStoresTheLocationOfTheTake() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(35.681236);
+		here.setLongitude(139.767125);
+		here.setAccuracy(5f);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) report.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppTestSupport.settle();
+
+		click(buttonOf(report, "音声位置", "録音"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Button control = dialog.findViewById(R.id.button_control);
+		click(control);
+		recordSound();
+		click(control);
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(textAfter(report, "音声位置", "緯度").contains("35°40′52″"));
+
+		back(report);
+		String latitude = new String(single("smartattack",
+				"select value from optionValues where taskId = '1001' and itemId = '17' and name = 'latitude'"), "UTF-8");
+		assertTrue(latitude, latitude.startsWith("35.68"));
+		assertTrue(single("savoice", "select voice from voices where voiceId = '1001-17'").length > 0);
+		assertTrue(textAfter(reopen("1001"), "音声位置", "緯度").contains("35°40′52″"));
 	}
 
 	// ------------------------------------------------------------------ steps
@@ -249,5 +313,36 @@ public class MediaItemsTest {
 	private static boolean isTitle(View v, String itemName) {
 		return v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof TextView
 				&& itemName.equals(String.valueOf(((TextView) ((ViewGroup) v).getChildAt(0)).getText()));
+	}
+
+	/**
+	 * Robolectric's MediaRecorder records nothing: the sound the microphone would give is written
+	 * to the recorder's output file (the newest voice file of the app) while it records.
+	 */
+	private static byte[] recordSound() throws IOException {
+		File newest = null;
+		for (File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
+			if (f.getName().startsWith("voice") && (newest == null || f.lastModified() >= newest.lastModified())) {
+				newest = f;
+			}
+		}
+		byte[] sound = "AAC sound".getBytes("UTF-8");
+		Files.write(newest.toPath(), sound);
+		return sound;
+	}
+
+	/** The text of the first text view after the item's title that starts with the label. */
+	private static String textAfter(ReportViewActivity report, String itemName, String label) {
+		ViewGroup c = (ViewGroup) report.findViewById(R.id.report_view_container);
+		boolean after = false;
+		for (int i = 0; i < c.getChildCount(); i++) {
+			View v = c.getChildAt(i);
+			if (!after && isTitle(v, itemName)) {
+				after = true;
+			} else if (after && v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) {
+				return ((TextView) v).getText().toString();
+			}
+		}
+		throw new AssertionError(itemName + ": " + label);
 	}
 }
