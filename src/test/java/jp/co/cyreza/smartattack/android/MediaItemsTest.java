@@ -30,6 +30,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -37,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -118,7 +127,7 @@ public class MediaItemsTest {
 
 		// saved with the report (back key), stored in the pictures database, shown again
 		back(report);
-		byte[] stored = single("sapicture", "select picture from pictures where pictureId = '1001-15'");
+		byte[] stored = blob("sapicture", "select picture from pictures where pictureId = '1001-15'");
 		Bitmap picture = BitmapFactory.decodeByteArray(stored, 0, stored.length);
 		assertEquals(640, picture.getWidth());
 		assertEquals(480, picture.getHeight());
@@ -142,7 +151,7 @@ public class MediaItemsTest {
 		assertEquals(View.VISIBLE, imageOf(report, "音声メモ").getVisibility());
 
 		back(report);
-		assertArrayEquals(sound, single("savoice", "select voice from voices where voiceId = '1001-9'"));
+		assertArrayEquals(sound, blob("savoice", "select voice from voices where voiceId = '1001-9'"));
 		report = reopen("1001");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		click(imageOf(report, "音声メモ"));
@@ -174,11 +183,35 @@ public class MediaItemsTest {
 		assertTrue(textAfter(report, "音声位置", "緯度").contains("35°40′52″"));
 
 		back(report);
-		String latitude = new String(single("smartattack",
-				"select value from optionValues where taskId = '1001' and itemId = '17' and name = 'latitude'"), "UTF-8");
+		String latitude = text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '17' and name = 'latitude'");
 		assertTrue(latitude, latitude.startsWith("35.68"));
-		assertTrue(single("savoice", "select voice from voices where voiceId = '1001-17'").length > 0);
+		assertTrue(blob("savoice", "select voice from voices where voiceId = '1001-17'").length > 0);
 		assertTrue(textAfter(reopen("1001"), "音声位置", "緯度").contains("35°40′52″"));
+	}
+
+	@Test
+	public void barcodeReadIntoTextItem() throws Exception {
+		// the ini link names "@" as the marker of items read with a barcode button
+		AppTestSupport.launch(AppTestSupport.iniLink(server) + "&bcd2=@");
+		LoginActivity login = AppTestSupport.open(LoginActivity.class, AppTestSupport.nextStarted(LoginActivity.class));
+		AppTestSupport.typeLogin(login, "yamada", "yamada123");
+		ReportViewActivity report = openReport(AppTestSupport.open(CalendarActivity.class, AppTestSupport.nextStarted(CalendarActivity.class)), "1001");
+		click(buttonOf(report, "製品コード", "バーコード読取"));
+		Intent toReader = AppTestSupport.nextStarted(SABarcodeReaderActivity.class);
+		SABarcodeReaderActivity reader = Robolectric.buildActivity(SABarcodeReaderActivity.class, toReader).setup().get();
+
+		// the library decodes a camera frame and hands the result to the activity's callback
+		CompoundBarcodeView barcodeView = reader.findViewById(R.id.barcodeView);
+		BarcodeCallback callback = ReflectionHelpers.getField(barcodeView.getBarcodeView(), "callback");
+		callback.barcodeResult(new BarcodeResult(new Result("4901234567894", null, null, BarcodeFormat.EAN_13), null));
+		assertEquals("バーコードを読み取りました：4901234567894", ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(reader.isFinishing());
+		result(report, toReader, reader);
+
+		back(report);
+		assertEquals("4901234567894", text("smartattack", "select textValue from reports where taskId = '1001' and itemId = '18'"));
+		assertNotNull(findText(((ViewGroup) reopen("1001").findViewById(R.id.report_view_container)), "4901234567894"));
 	}
 
 	// ------------------------------------------------------------------ steps
@@ -187,7 +220,10 @@ public class MediaItemsTest {
 
 	/** From login: the calendar's update, the day's task list, then the task's report. */
 	private ReportViewActivity openReport(String taskId) {
-		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		return openReport(AppTestSupport.loginToCalendar(server), taskId);
+	}
+
+	private ReportViewActivity openReport(CalendarActivity calendar, String taskId) {
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
 		AppTestSupport.settle();
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_task_list));
@@ -218,22 +254,22 @@ public class MediaItemsTest {
 			if (!after && isTitle(v, itemName)) {
 				after = true;
 			} else if (after) {
-				Button b = findText(v, text);
-				if (b != null) {
-					return b;
+				TextView b = findText(v, text);
+				if (b instanceof Button) {
+					return (Button) b;
 				}
 			}
 		}
 		throw new AssertionError(itemName + ": " + text);
 	}
 
-	private static Button findText(View v, String text) {
-		if (v instanceof Button && text.equals(String.valueOf(((Button) v).getText()))) {
-			return (Button) v;
+	private static TextView findText(View v, String text) {
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+			return (TextView) v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findText(((ViewGroup) v).getChildAt(i), text);
+				TextView b = findText(((ViewGroup) v).getChildAt(i), text);
 				if (b != null) {
 					return b;
 				}
@@ -283,13 +319,22 @@ public class MediaItemsTest {
 		assertTrue(report.isFinishing());
 	}
 
-	private static byte[] single(String db, String sql) {
+	private static String text(String db, String sql) {
+		return (String) single(db, sql, false);
+	}
+
+	private static byte[] blob(String db, String sql) {
+		return (byte[]) single(db, sql, true);
+	}
+
+	/** The one value the query gives in the app's database. */
+	private static Object single(String db, String sql, boolean blob) {
 		android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(
 				RuntimeEnvironment.getApplication().getDatabasePath(db).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
 		try (android.database.Cursor c = d.rawQuery(sql, null)) {
 			assertEquals(sql, 1, c.getCount());
 			c.moveToFirst();
-			return c.getBlob(0);
+			return blob ? c.getBlob(0) : c.getString(0);
 		} finally {
 			d.close();
 		}
