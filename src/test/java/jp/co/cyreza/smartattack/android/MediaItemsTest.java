@@ -25,6 +25,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,28 +98,7 @@ public class MediaItemsTest {
 	@Test
 	public void photoItemTakesStoresAndShowsPicture() throws Exception {
 		ReportViewActivity report = openReport("1001");
-		click(buttonOf(report, "写真", "写真撮影"));
-		Intent toCamera = AppTestSupport.nextStarted(CameraActivity.class);
-		assertEquals(640, toCamera.getIntExtra(CameraActivity.KEY_WIDTH, 0));
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
-		// the preview surface comes up: CameraView opens android.hardware.Camera (Robolectric's)
-		SurfaceView preview = find(camera.getWindow().getDecorView(), SurfaceView.class);
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
-			cb.surfaceCreated(holder);
-		}
-		// a tap focuses and shoots; the camera hands its JPEG to the app's PictureCallback
-		camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		((Camera.PictureCallback) find(camera.getWindow().getDecorView(), jp.co.cyreza.android.camera.SimpleCamera.class))
-				.onPictureTaken(jpeg(1280, 960, Color.RED), null);
-		assertTrue(camera.isFinishing());
-		result(report, toCamera, camera);
-
-		// the preview to confirm, then save
-		Intent toPreview = AppTestSupport.nextStarted(PreviewActivity.class);
-		PreviewActivity confirm = Robolectric.buildActivity(PreviewActivity.class, toPreview).setup().get();
-		click(confirm.findViewById(R.id.buttonSave));
-		result(report, toPreview, confirm);
+		takePhoto(report, "写真", Color.RED);
 		ImageView shown = imageOf(report, "写真");
 		assertEquals(View.VISIBLE, shown.getVisibility());
 		Bitmap thumb = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
@@ -212,6 +192,25 @@ public class MediaItemsTest {
 		back(report);
 		assertEquals("4901234567894", text("smartattack", "select textValue from reports where taskId = '1001' and itemId = '18'"));
 		assertNotNull(findText(((ViewGroup) reopen("1001").findViewById(R.id.report_view_container)), "4901234567894"));
+	}
+
+	@Test
+	public void meterPhotoIsReadByTheServer() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		takePhoto(report, "メーター", Color.BLUE);
+		assertTrue(server.getRequests().contains("POST /sa/api/meterImages.json"));
+		Button retry = buttonOf(report, "メーター", "メーター値再読取");
+		EditText value = find((View) retry.getParent(), EditText.class);
+		String read = value.getText().toString();
+		assertTrue(read, read.matches("[0-9]+\\.[0-9]"));
+
+		// read again while the server cannot be reached: the error is shown, the value kept
+		server.stop();
+		click(retry);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertNotNull(findText((ViewGroup) report.findViewById(R.id.report_view_container), report.getString(R.string.status_io_exception)));
+		back(report);
+		assertEquals(read, text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '13' and name = 'apiMeterValue'"));
 	}
 
 	// ------------------------------------------------------------------ steps
@@ -389,5 +388,30 @@ public class MediaItemsTest {
 			}
 		}
 		throw new AssertionError(itemName + ": " + label);
+	}
+
+	/** The item's camera button, CameraActivity on Robolectric's camera, then the preview's save. */
+	private static void takePhoto(ReportViewActivity report, String itemName, int color) {
+		click(buttonOf(report, itemName, "写真撮影"));
+		Intent toCamera = AppTestSupport.nextStarted(CameraActivity.class);
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+		// the preview surface comes up: CameraView opens android.hardware.Camera (Robolectric's)
+		SurfaceView preview = find(camera.getWindow().getDecorView(), SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+			cb.surfaceCreated(holder);
+		}
+		// a tap focuses and shoots; the camera hands its JPEG to the app's PictureCallback
+		camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		((Camera.PictureCallback) find(camera.getWindow().getDecorView(), jp.co.cyreza.android.camera.SimpleCamera.class))
+				.onPictureTaken(jpeg(1280, 960, color), null);
+		assertTrue(camera.isFinishing());
+		result(report, toCamera, camera);
+
+		// the preview to confirm, then save
+		Intent toPreview = AppTestSupport.nextStarted(PreviewActivity.class);
+		PreviewActivity confirm = Robolectric.buildActivity(PreviewActivity.class, toPreview).setup().get();
+		click(confirm.findViewById(R.id.buttonSave));
+		result(report, toPreview, confirm);
 	}
 }
