@@ -257,8 +257,9 @@ final class Rest {
 			ObjectNode o = items.addObject().put("itemId", itemId);
 			if (code.startsWith("P") || code.startsWith("V")) {
 				if (!v.isEmpty()) {
+					// the app takes the href's last segment as the blob's name and asks for {name}.json
 					o.putObject("link").put("@href", BASE + (code.startsWith("P") ? "images/" : "voices/")
-							+ id + "_" + itemId + "_" + s(item, "order") + ".json");
+							+ id + "_" + itemId + "_" + s(item, "order"));
 				}
 			} else if (code.equals("NDX") || code.equals("NRX") || code.equals("ADX")) {
 				String choiceId = v.substring(v.lastIndexOf(',') + 1);

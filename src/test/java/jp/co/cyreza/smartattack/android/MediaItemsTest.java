@@ -213,6 +213,47 @@ public class MediaItemsTest {
 		assertEquals(read, text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '13' and name = 'apiMeterValue'"));
 	}
 
+	@Test
+	public void photoAndVoiceGoToTheServerAndComeBackOnSync() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		takePhoto(report, "写真", Color.GREEN);
+		click(buttonOf(report, "音声メモ", "録音"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Button control = dialog.findViewById(R.id.button_control);
+		click(control);
+		byte[] sound = recordSound();
+		click(control);
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		// the required items, so that the report is ready to send
+		ViewGroup items = report.findViewById(R.id.report_view_container);
+		find(items, EditText.class).setText("異常なし");
+		find(items, android.widget.Spinner.class).setSelection(1);
+		back(report);
+		byte[] picture = blob("sapicture", "select picture from pictures where pictureId = '1001-15'");
+
+		taskList.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
+		AppTestSupport.settle();
+		String sentPicture = "", sentVoice = "";
+		for (com.fasterxml.jackson.databind.JsonNode item : server.getReport("1001").path("items")) {
+			if (item.path("itemId").asText().equals("15")) {
+				sentPicture = item.path("value").asText();
+			} else if (item.path("itemId").asText().equals("9")) {
+				sentVoice = item.path("value").asText();
+			}
+		}
+		assertArrayEquals(picture, java.util.Base64.getMimeDecoder().decode(sentPicture));
+		assertArrayEquals(sound, java.util.Base64.getMimeDecoder().decode(sentVoice));
+
+		// the task opened from a search: the newer report is taken from the server, with its images and voices
+		Intent toResult = new Intent(taskList, TaskSearchResultActivity.class).putExtra("taskId", "1001");
+		AppTestSupport.open(TaskSearchResultActivity.class, toResult);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(server.getRequests().contains("GET /sa/api/images/1001_15_1.json"));
+		assertTrue(server.getRequests().contains("GET /sa/api/voices/1001_9_1.json"));
+		assertArrayEquals(picture, blob("sapicture", "select picture from pictures where pictureId = '1001-15'"));
+		assertArrayEquals(sound, blob("savoice", "select voice from voices where voiceId = '1001-9'"));
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	private TaskListActivity taskList;
