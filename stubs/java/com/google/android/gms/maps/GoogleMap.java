@@ -84,6 +84,20 @@ public final class GoogleMap {
 		moveCamera(update);
 	}
 
+	public CameraPosition getCameraPosition() {
+		return mCameraPosition;
+	}
+
+	/** Stand-in only, for checks: the markers now on the map. */
+	public List<Marker> getMarkers() {
+		return new ArrayList<Marker>(mMarkers);
+	}
+
+	/** Stand-in only: a tap on the marker, handed to the marker click listener as the map does. */
+	public boolean clickMarker(Marker marker) {
+		return mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
+	}
+
 	public Marker addMarker(MarkerOptions options) {
 		return new Marker(options, mMarkers);
 	}

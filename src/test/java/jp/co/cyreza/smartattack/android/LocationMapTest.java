@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -17,9 +22,11 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,16 +34,31 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.mapbox.geojson.Point;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.plugin.annotation.AnnotationPluginImplKt;
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
+
+import jp.co.cyreza.android.maps.MyLocationMapInterface;
 import jp.co.cyreza.smartattack.android.db.OptionValue;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
@@ -46,7 +68,7 @@ import stubserver.StubServer;
 
 /** Location, GPS items and maps: each job from the calendar or the report against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationMapTest.TokyoGeocoder.class)
+@Config(shadows = {LocationMapTest.TokyoGeocoder.class, LocationMapTest.RecordingWebView.class})
 public class LocationMapTest {
 
 	private StubServer server;
@@ -95,7 +117,157 @@ public class LocationMapTest {
 		assertTrue(hasText(again, "精度：12[m]"));
 	}
 
+	@Test
+	public void photoWithGpsStoresPositionAndCompassDirectionOfTheShot() throws Exception {
+		CalendarActivity calendar = syncedCalendar();
+		turnGpsOn();
+		ReportViewActivity report = openReport(calendar, "1001");
+		simulateFix(35.45503, 139.631717, 8f);
+		AppTestSupport.settle();
+
+		// a fix is held, so the camera starts at once
+		click(report, R.string.take_picture);
+		Intent toCamera = AppTestSupport.nextStarted(CameraActivity.class);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+		// lying flat, the top of the phone to the east: magnetic north lies to its left
+		sendSensor(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+		sendSensor(sensors, Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f);
+		camera.onPictureTaken(jpeg(), 0);
+		Intent shot = shadowOf(camera).getResultIntent();
+		shadowOf(report).receiveResult(toCamera, Activity.RESULT_OK, shot);
+		AppTestSupport.settle();
+		Intent toPreview = AppTestSupport.nextStarted(PreviewActivity.class);
+		shadowOf(report).receiveResult(toPreview, Activity.RESULT_OK, new Intent().putExtra("picture", shot.getStringExtra("picture")));
+		AppTestSupport.settle();
+
+		assertTrue(hasText(report, "方位：90°"));
+		assertTrue(hasText(report, "緯度：35°27′18″"));
+		back(report);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+		Map<String, String> stored = storedOptions("1001", "8");
+		assertEquals("90", stored.get("direction"));
+		assertEquals("139.631717", stored.get("longitude"));
+		assertEquals("東京都千代田区丸の内-1", stored.get("address"));
+	}
+
+	@Test
+	public void correctLocationOpensEachMapTypeAtTheItemAndSavesThePositionBackIntoIt() throws Exception {
+		CalendarActivity calendar = syncedCalendar();
+		turnGpsOn();
+		ReportViewActivity report = openReport(calendar, "1001");
+		simulateFix(35.658581, 139.745433, 15f);
+		AppTestSupport.settle();
+		click(report, R.string.get_location);
+		assertTrue(hasText(report, "精度：15[m]"));
+
+		for (String type : new String[] {"default", "mapbox", "webView"}) {
+			Settings.setMapType(report, type);
+			click(report, R.string.correct_location);
+			Intent toCorrect = AppTestSupport.nextStarted(CorrectLocationActivity.class);
+			CorrectLocationActivity correct = AppTestSupport.open(CorrectLocationActivity.class, toCorrect);
+			assertEquals(type, "35.658581,139.745433 marker 35.658581,139.745433", mapState(correct, R.id.correct_location_map));
+
+			back(correct);
+			AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(correct.getString(R.string.confirm_save_location), shadowOf(save).getTitle().toString());
+			save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.settle();
+			assertTrue(correct.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(correct).getResultCode());
+			shadowOf(report).receiveResult(toCorrect, Activity.RESULT_OK, shadowOf(correct).getResultIntent());
+			AppTestSupport.settle();
+			// the corrected point has no accuracy of its own
+			assertTrue(type, hasText(report, "精度：0[m]"));
+			simulateFix(35.658581, 139.745433, 15f);
+			click(report, R.string.get_location);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.settle();
+		}
+	}
+
 	// ---- helpers
+
+	/** Records every page and script the app loads into a WebView (the web map's only output). */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static final List<String> LOADED = new ArrayList<String>();
+
+		@Implementation
+		protected void loadUrl(String url) {
+			LOADED.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	/**
+	 * The map's camera centre and its markers as "lat,lng marker lat,lng ...", whichever map type the
+	 * screen shows. The web map is first given its page as loaded.
+	 */
+	static String mapState(android.app.Activity activity, int mapId) {
+		Object map = ((MyLocationMapInterface) activity.findViewById(mapId)).getMapView();
+		StringBuilder state = new StringBuilder();
+		if (map instanceof GoogleMap) {
+			GoogleMap google = (GoogleMap) map;
+			state.append(point(google.getCameraPosition().target.latitude, google.getCameraPosition().target.longitude));
+			for (Marker marker : google.getMarkers()) {
+				state.append(" marker ").append(point(marker.getPosition().latitude, marker.getPosition().longitude));
+			}
+		} else if (map instanceof MapView) {
+			MapView mapbox = (MapView) map;
+			Point center = mapbox.getMapboxMap().getCameraState().getCenter();
+			state.append(point(center.latitude(), center.longitude()));
+			for (PointAnnotation pin : annotations(mapbox).getAnnotations()) {
+				state.append(" marker ").append(point(pin.getPoint().latitude(), pin.getPoint().longitude()));
+			}
+		} else {
+			WebView web = (WebView) map;
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+			AppTestSupport.settle();
+			String camera = null;
+			StringBuilder markers = new StringBuilder();
+			for (String url : RecordingWebView.LOADED) {
+				Matcher call = JS_CALL.matcher(url);
+				if (call.find()) {
+					String at = point(Double.parseDouble(call.group(2)), Double.parseDouble(call.group(3)));
+					if (call.group(1).equals("addMarker")) {
+						markers.append(" marker ").append(at);
+					} else {
+						camera = at;
+					}
+				}
+			}
+			state.append(camera).append(markers);
+			RecordingWebView.LOADED.clear();
+		}
+		return state.toString();
+	}
+
+	private static final Pattern JS_CALL = Pattern.compile("javascript:(setMapLocation|setMapLocationAndZoom|addMarker)\\(([-0-9.]+), ([-0-9.]+)");
+
+	private static String point(double lat, double lng) {
+		return String.format(Locale.US, "%.6f,%.6f", lat, lng);
+	}
+
+	static PointAnnotationManager annotations(MapView mapbox) {
+		return (PointAnnotationManager) AnnotationPluginImplKt.getAnnotations(mapbox).getAnnotationManagers().get(0);
+	}
+
+	private static void sendSensor(SensorManager sensors, int type, float... values) {
+		SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).build();
+		shadowOf(sensors).sendSensorEventToListeners(event, sensors.getDefaultSensor(type));
+	}
+
+	private static byte[] jpeg() {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
 
 	/** The device's geocoder answers every position with one address in Tokyo. */
 	@Implements(Geocoder.class)

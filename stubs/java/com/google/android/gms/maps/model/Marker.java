@@ -24,6 +24,10 @@ public final class Marker {
 		mMap.add(this);
 	}
 
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
 	public void setPosition(LatLng latlng) {
 		mPosition = latlng;
 	}

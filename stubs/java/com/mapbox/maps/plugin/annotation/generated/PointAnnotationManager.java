@@ -22,6 +22,14 @@ public final class PointAnnotationManager {
 		return annotation;
 	}
 
+	public List<PointAnnotation> getAnnotations() {
+		return new ArrayList<PointAnnotation>(mAnnotations);
+	}
+
+	public List<OnPointAnnotationClickListener> getClickListeners() {
+		return mClickListeners;
+	}
+
 	public void delete(PointAnnotation annotation) {
 		mAnnotations.remove(annotation);
 	}

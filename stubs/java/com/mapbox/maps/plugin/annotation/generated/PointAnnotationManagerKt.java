@@ -14,6 +14,8 @@ public final class PointAnnotationManagerKt {
 	}
 
 	public static PointAnnotationManager createPointAnnotationManager(AnnotationPlugin plugin, AnnotationConfig config) {
-		return new PointAnnotationManager();
+		final PointAnnotationManager manager = new PointAnnotationManager();
+		plugin.getAnnotationManagers().add(manager);
+		return manager;
 	}
 }
