@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,7 @@ import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
 
 import jp.co.cyreza.android.maps.MyLocationMapInterface;
 import jp.co.cyreza.smartattack.android.db.OptionValue;
+import jp.co.cyreza.smartattack.android.db.SyncUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
@@ -188,6 +191,57 @@ public class LocationMapTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppTestSupport.settle();
 		}
+	}
+
+	@Test
+	public void mapOfTasksShowsTheDaysTasksAtTheirPlacesAndAMarkerOpensItsTask() throws Exception {
+		CalendarActivity calendar = syncedCalendar();
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_map));
+		MapViewActivity map = AppTestSupport.open(MapViewActivity.class, AppTestSupport.nextStarted(MapViewActivity.class));
+
+		// today's tasks 1001 (本社ビル) and 1002 (横浜倉庫), the camera between them
+		MapView mapbox = (MapView) ((MyLocationMapInterface) map.findViewById(R.id.map_view_map)).getMapView();
+		List<PointAnnotation> pins = annotations(mapbox).getAnnotations();
+		assertEquals(2, pins.size());
+		assertEquals("35.681236,139.767125", point(pins.get(0).getPoint().latitude(), pins.get(0).getPoint().longitude()));
+		assertEquals("35.455030,139.631717", point(pins.get(1).getPoint().latitude(), pins.get(1).getPoint().longitude()));
+		assertEquals("35.568133,139.699421", mapState(map, R.id.map_view_map).substring(0, 20));
+
+		annotations(mapbox).getClickListeners().get(0).onAnnotationClick(pins.get(1));
+		Intent toReport = AppTestSupport.nextStarted(ReportViewActivity.class);
+		assertEquals("1002", toReport.getStringExtra("taskId"));
+	}
+
+	@Test
+	public void placeSearchOnTheMapReturnsTheTappedPlaceThroughItsTabHost() throws Exception {
+		CalendarActivity calendar = syncedCalendar();
+		// the calendar's refresh does not bring places yet (issue 4): the app's own place sync does
+		SyncUtils.syncPlace(calendar, ((SAApplication) calendar.getApplication()).getDbAdapter(), null, null);
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_search));
+		TaskSearchActivity search = AppTestSupport.open(TaskSearchActivity.class, AppTestSupport.nextStarted(TaskSearchActivity.class));
+		((Spinner) search.findViewById(R.id.task_search_group)).setSelection(1); // 保守第一課
+		AppTestSupport.settle();
+		search.findViewById(R.id.task_search_place).performClick();
+		Intent toTabs = AppTestSupport.nextStarted(SearchTabHostActivity.class);
+		SearchTabHostActivity tabs = AppTestSupport.open(SearchTabHostActivity.class, toTabs);
+
+		// Robolectric's TabHost keeps the tab's intent without starting it: start it as the tab's child
+		Intent mapTab = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("tag_map")).getContentAsIntent();
+		ActivityController<MapSearchActivity> controller = Robolectric.buildActivity(MapSearchActivity.class, mapTab);
+		shadowOf(controller.get()).setParent(tabs);
+		MapSearchActivity map = controller.setup().get();
+		AppTestSupport.settle();
+		MapView mapbox = (MapView) ((MyLocationMapInterface) map.findViewById(R.id.map_search_map)).getMapView();
+		List<PointAnnotation> pins = annotations(mapbox).getAnnotations();
+		assertEquals(2, pins.size()); // 本社ビル, 港区営業所 (the folder has no position)
+		assertEquals("35.681236,139.767125", point(pins.get(0).getPoint().latitude(), pins.get(0).getPoint().longitude()));
+
+		annotations(mapbox).getClickListeners().get(0).onAnnotationClick(pins.get(0));
+		AppTestSupport.settle();
+		assertTrue(map.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
+		shadowOf(search).receiveResult(toTabs, Activity.RESULT_OK, shadowOf(tabs).getResultIntent());
+		assertEquals("本社ビル", ((TextView) search.findViewById(R.id.task_search_place)).getText().toString());
 	}
 
 	// ---- helpers
