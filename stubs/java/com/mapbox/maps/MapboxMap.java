@@ -32,6 +32,11 @@ public final class MapboxMap {
 		});
 	}
 
+	/** The loaded style, null until it has loaded. */
+	public Style getStyle() {
+		return mStyle;
+	}
+
 	public CameraState getCameraState() {
 		return new CameraState(mCenter, mZoom);
 	}

@@ -16,4 +16,8 @@ public final class Style {
 	Style(String styleUri) {
 		mStyleUri = styleUri;
 	}
+
+	public String getStyleURI() {
+		return mStyleUri;
+	}
 }

@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Address;
+import android.preference.ListPreference;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -47,6 +48,7 @@ import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
 
 import jp.co.cyreza.android.maps.MyLocationMapInterface;
+import jp.co.cyreza.android.util.MapboxUtil;
 import jp.co.cyreza.smartattack.android.db.OptionValue;
 import jp.co.cyreza.smartattack.android.db.SyncUtils;
 
@@ -242,6 +244,35 @@ public class LocationMapTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
 		shadowOf(search).receiveResult(toTabs, Activity.RESULT_OK, shadowOf(tabs).getResultIntent());
 		assertEquals("本社ビル", ((TextView) search.findViewById(R.id.task_search_place)).getText().toString());
+	}
+
+	@Test
+	public void mapSettingsFromTheServerReachTheMapsAndTheSettingsScreen() throws Exception {
+		server = AppTestSupport.startServer();
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+
+		// the Mapbox map (the default type) loads the style of the device's language from the stored list
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_map));
+		MapViewActivity map = AppTestSupport.open(MapViewActivity.class, AppTestSupport.nextStarted(MapViewActivity.class));
+		MapView mapbox = (MapView) ((MyLocationMapInterface) map.findViewById(R.id.map_view_map)).getMapView();
+		assertEquals("mapbox://styles/demo/default", mapbox.getMapboxMap().getStyle().getStyleURI());
+		assertEquals("mapbox://styles/demo/default", MapboxUtil.getDefaultStyleUri(calendar));
+		assertEquals("pk.demo-map-key", MapboxUtil.getAccessToken(calendar));
+
+		// with a map key and a custom map URL every map type can be chosen
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_setting));
+		SettingsActivity settings = AppTestSupport.open(SettingsActivity.class, AppTestSupport.nextStarted(SettingsActivity.class));
+		ListPreference type = (ListPreference) settings.findPreference(settings.getString(R.string.key_settings_map_type));
+		assertTrue(type.isEnabled());
+		assertEquals("[Mapbox, Google マップ, カスタム地図]", java.util.Arrays.toString(type.getEntries()));
+		type.setValue("webView");
+		assertEquals("カスタム地図", type.getSummary().toString());
+
+		// the web map opens the contractor's page
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_map));
+		map = AppTestSupport.open(MapViewActivity.class, AppTestSupport.nextStarted(MapViewActivity.class));
+		WebView web = (WebView) ((MyLocationMapInterface) map.findViewById(R.id.map_view_map)).getMapView();
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/map.html", shadowOf(web).getLastLoadedUrl());
 	}
 
 	// ---- helpers
