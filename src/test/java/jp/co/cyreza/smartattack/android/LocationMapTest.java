@@ -334,7 +334,7 @@ public class LocationMapTest {
 
 	private static final Pattern JS_CALL = Pattern.compile("javascript:(setMapLocation|setMapLocationAndZoom|addMarker)\\(([-0-9.]+), ([-0-9.]+)");
 
-	private static String point(double lat, double lng) {
+	static String point(double lat, double lng) {
 		return String.format(Locale.US, "%.6f,%.6f", lat, lng);
 	}
 
@@ -347,7 +347,7 @@ public class LocationMapTest {
 		shadowOf(sensors).sendSensorEventToListeners(event, sensors.getDefaultSensor(type));
 	}
 
-	private static byte[] jpeg() {
+	static byte[] jpeg() {
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -387,6 +387,7 @@ public class LocationMapTest {
 		fix.setLongitude(lng);
 		fix.setAccuracy(accuracy);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(fix);
 	}
