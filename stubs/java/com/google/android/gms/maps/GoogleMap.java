@@ -93,11 +93,6 @@ public final class GoogleMap {
 		return new ArrayList<Marker>(mMarkers);
 	}
 
-	/** Stand-in only: a tap on the marker, handed to the marker click listener as the map does. */
-	public boolean clickMarker(Marker marker) {
-		return mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
-	}
-
 	public Marker addMarker(MarkerOptions options) {
 		return new Marker(options, mMarkers);
 	}
