@@ -84,6 +84,15 @@ public final class GoogleMap {
 		moveCamera(update);
 	}
 
+	public CameraPosition getCameraPosition() {
+		return mCameraPosition;
+	}
+
+	/** Stand-in only, for checks: the markers now on the map. */
+	public List<Marker> getMarkers() {
+		return new ArrayList<Marker>(mMarkers);
+	}
+
 	public Marker addMarker(MarkerOptions options) {
 		return new Marker(options, mMarkers);
 	}
