@@ -6,13 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import com.mapbox.maps.plugin.annotation.generated.OnPointAnnotationClickListener;
-import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +16,6 @@ import java.util.Map;
 
 import jp.co.cyreza.android.maps.MapType;
 import jp.co.cyreza.android.maps.MyLocationMapInterface;
-import jp.co.cyreza.android.maps.MyLocationMapboxMapView;
-import jp.co.cyreza.android.maps.MyLocationWebMapView;
 import jp.co.cyreza.android.util.ClientLog;
 import jp.co.cyreza.android.util.Utils;
 import jp.co.cyreza.smartattack.android.db.DbAdapter;
@@ -33,7 +26,7 @@ import jp.co.cyreza.smartattack.android.db.Task;
  * SearchTabHostActivity の地図タブ。グループの実施場所をピンで表示し、タップされた場所名を
  * "key_result_item" で返す。
  */
-public class MapSearchActivity extends FragmentActivity implements MyLocationMapInterface.MyLocationMapCallbacks {
+public class MapSearchActivity extends FragmentActivity implements MyLocationMapInterface.MyLocationMapCallbacks, MapViewActivity.OnMarkerTapped {
 
 	private static final String CLIENT_LOG_SCREEN_NAME = "実施場所-地図検索";
 
@@ -105,7 +98,7 @@ public class MapSearchActivity extends FragmentActivity implements MyLocationMap
 		}
 		mMapLoaded = true;
 
-		setMarkerClickListener();
+		MapViewActivity.setMarkerClickListener(mMapType, mLocationMapView, this);
 
 		// グループの実施場所をピンで表示
 		if (mGroupId == null) {
@@ -113,7 +106,7 @@ public class MapSearchActivity extends FragmentActivity implements MyLocationMap
 		}
 		DbAdapter db = ((SAApplication)getApplication()).getDbAdapter();
 		boolean showStatus = Settings.getEnablePlaceTaskStatus(this) && mTemplateId != null;
-		List<Place> places = new ArrayList<Place>();
+		List<double[]> points = new ArrayList<double[]>();
 		Cursor cursor = db.fetchPlaceByGroupId(mGroupId);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -121,25 +114,15 @@ public class MapSearchActivity extends FragmentActivity implements MyLocationMap
 				if (place.getLatitude() == 0 && place.getLongitude() == 0) {
 					continue;
 				}
-				places.add(place);
+				points.add(new double[] {place.getLatitude(), place.getLongitude()});
 				String color = showStatus ? getPinColor(db, place.getPlaceId()) : "red";
-				mMarkers.put(addMarker(place.getLatitude(), place.getLongitude(), place.getPlaceName(), color), place.getPlaceName());
+				mMarkers.put(MapViewActivity.addMarker(mMapType, mLocationMapView, place.getLatitude(), place.getLongitude(), place.getPlaceName(), color), place.getPlaceName());
 			}
 			cursor.close();
 		}
 
 		// 全てのピンが入るように移動
-		if (!places.isEmpty()) {
-			double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
-			for (Place place : places) {
-				minLat = Math.min(minLat, place.getLatitude());
-				maxLat = Math.max(maxLat, place.getLatitude());
-				minLng = Math.min(minLng, place.getLongitude());
-				maxLng = Math.max(maxLng, place.getLongitude());
-			}
-			float[] distance = SAUtils.getDistance(minLat, minLng, maxLat, maxLng);
-			mLocationMapView.animateTo((minLat + maxLat) / 2, (minLng + maxLng) / 2, Utils.getZoom((long)distance[0]));
-		}
+		MapViewActivity.showAll(mLocationMapView, points);
 	}
 
 	/**
@@ -158,40 +141,8 @@ public class MapSearchActivity extends FragmentActivity implements MyLocationMap
 		return latest == null ? "red" : MapViewActivity.getPinColor(latest.getStatus());
 	}
 
-	private Object addMarker(double lat, double lng, String title, String color) {
-		if (mMapType.isWebView()) {
-			((MyLocationWebMapView)mLocationMapView).addPlaceMarker(lat, lng, title, color);
-			return title;
-		}
-		return mLocationMapView.addPlaceMarker(lat, lng, color);
-	}
-
-	private void setMarkerClickListener() {
-		if (mMapType.isGoogleMap()) {
-			((GoogleMap)mLocationMapView.getMapView()).setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-				@Override
-				public boolean onMarkerClick(Marker marker) {
-					return onMarkerTapped(marker);
-				}
-			});
-		} else if (mMapType.isMapboxMap()) {
-			((MyLocationMapboxMapView)mLocationMapView).setAnnotationClickListener(new OnPointAnnotationClickListener() {
-				@Override
-				public boolean onAnnotationClick(@NonNull PointAnnotation annotation) {
-					return onMarkerTapped(annotation);
-				}
-			});
-		} else {
-			((MyLocationWebMapView)mLocationMapView).setListener(new MyLocationWebMapView.WebMapPinOnClickListener() {
-				@Override
-				public void onClick(String title) {
-					onMarkerTapped(title);
-				}
-			});
-		}
-	}
-
-	private boolean onMarkerTapped(Object marker) {
+	@Override
+	public boolean onMarkerTapped(Object marker) {
 		String placeName = mMarkers.get(marker);
 		if (placeName == null) {
 			return false;

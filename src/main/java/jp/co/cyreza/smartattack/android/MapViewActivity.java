@@ -115,10 +115,15 @@ public class MapViewActivity extends FragmentActivity implements MyLocationMapIn
 		}
 		mMapLoaded = true;
 
-		setMarkerClickListener();
+		setMarkerClickListener(mMapType, mLocationMapView, new OnMarkerTapped() {
+			@Override
+			public boolean onMarkerTapped(Object marker) {
+				return MapViewActivity.this.onMarkerTapped(marker);
+			}
+		});
 
 		// 基準日のタスクのうち、位置のあるものをピンで表示
-		List<Task> tasks = new ArrayList<Task>();
+		List<double[]> points = new ArrayList<double[]>();
 		Cursor cursor = mDbAdapter.fetchTaskByDate(Settings.getDate(this));
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -126,8 +131,8 @@ public class MapViewActivity extends FragmentActivity implements MyLocationMapIn
 				if (task.getLatitude() == 0 && task.getLongitude() == 0) {
 					continue;
 				}
-				tasks.add(task);
-				mMarkers.put(addMarker(task.getLatitude(), task.getLongitude(), String.valueOf(task.getTaskName()), getPinColor(task.getStatus())), task);
+				points.add(new double[] {task.getLatitude(), task.getLongitude()});
+				mMarkers.put(addMarker(mMapType, mLocationMapView, task.getLatitude(), task.getLongitude(), String.valueOf(task.getTaskName()), getPinColor(task.getStatus())), task);
 			}
 			cursor.close();
 		}
@@ -136,53 +141,66 @@ public class MapViewActivity extends FragmentActivity implements MyLocationMapIn
 		Task target = (mTaskId == null || mTaskId.length() == 0) ? null : mDbAdapter.fetchTaskByTaskId(mTaskId);
 		if (target != null && !(target.getLatitude() == 0 && target.getLongitude() == 0)) {
 			mLocationMapView.animateTo(target.getLatitude(), target.getLongitude());
-		} else if (!tasks.isEmpty()) {
-			double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
-			for (Task task : tasks) {
-				minLat = Math.min(minLat, task.getLatitude());
-				maxLat = Math.max(maxLat, task.getLatitude());
-				minLng = Math.min(minLng, task.getLongitude());
-				maxLng = Math.max(maxLng, task.getLongitude());
-			}
-			float[] distance = SAUtils.getDistance(minLat, minLng, maxLat, maxLng);
-			mLocationMapView.animateTo((minLat + maxLat) / 2, (minLng + maxLng) / 2, Utils.getZoom((long)distance[0]));
+		} else {
+			showAll(mLocationMapView, points);
 		}
+	}
+
+	/** ピンのタップを受ける画面 */
+	interface OnMarkerTapped {
+		boolean onMarkerTapped(Object marker);
 	}
 
 	/**
 	 * ピンを追加してそのハンドルを返す。Web地図はタップ時にタイトルしか返さないため、タイトルをハンドルとする。
 	 */
-	private Object addMarker(double lat, double lng, String title, String color) {
-		if (mMapType.isWebView()) {
-			((MyLocationWebMapView)mLocationMapView).addPlaceMarker(lat, lng, title, color);
+	static Object addMarker(MapType type, MyLocationMapInterface map, double lat, double lng, String title, String color) {
+		if (type.isWebView()) {
+			((MyLocationWebMapView)map).addPlaceMarker(lat, lng, title, color);
 			return title;
 		}
-		return mLocationMapView.addPlaceMarker(lat, lng, color);
+		return map.addPlaceMarker(lat, lng, color);
 	}
 
-	private void setMarkerClickListener() {
-		if (mMapType.isGoogleMap()) {
-			((GoogleMap)mLocationMapView.getMapView()).setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+	static void setMarkerClickListener(MapType type, MyLocationMapInterface map, final OnMarkerTapped screen) {
+		if (type.isGoogleMap()) {
+			((GoogleMap)map.getMapView()).setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 				@Override
 				public boolean onMarkerClick(Marker marker) {
-					return onMarkerTapped(marker);
+					return screen.onMarkerTapped(marker);
 				}
 			});
-		} else if (mMapType.isMapboxMap()) {
-			((MyLocationMapboxMapView)mLocationMapView).setAnnotationClickListener(new OnPointAnnotationClickListener() {
+		} else if (type.isMapboxMap()) {
+			((MyLocationMapboxMapView)map).setAnnotationClickListener(new OnPointAnnotationClickListener() {
 				@Override
 				public boolean onAnnotationClick(@NonNull PointAnnotation annotation) {
-					return onMarkerTapped(annotation);
+					return screen.onMarkerTapped(annotation);
 				}
 			});
 		} else {
-			((MyLocationWebMapView)mLocationMapView).setListener(new MyLocationWebMapView.WebMapPinOnClickListener() {
+			((MyLocationWebMapView)map).setListener(new MyLocationWebMapView.WebMapPinOnClickListener() {
 				@Override
 				public void onClick(String title) {
-					onMarkerTapped(title);
+					screen.onMarkerTapped(title);
 				}
 			});
 		}
+	}
+
+	/** 全ての地点 {緯度, 経度} が入るように移動 */
+	static void showAll(MyLocationMapInterface map, List<double[]> points) {
+		if (points.isEmpty()) {
+			return;
+		}
+		double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
+		for (double[] point : points) {
+			minLat = Math.min(minLat, point[0]);
+			maxLat = Math.max(maxLat, point[0]);
+			minLng = Math.min(minLng, point[1]);
+			maxLng = Math.max(maxLng, point[1]);
+		}
+		float[] distance = SAUtils.getDistance(minLat, minLng, maxLat, maxLng);
+		map.animateTo((minLat + maxLat) / 2, (minLng + maxLng) / 2, Utils.getZoom((long)distance[0]));
 	}
 
 	private boolean onMarkerTapped(Object marker) {
