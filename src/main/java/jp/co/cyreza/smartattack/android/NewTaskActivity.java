@@ -249,20 +249,50 @@ public class NewTaskActivity extends Activity {
 		}
 		String item = data.getStringExtra("key_result_item");
 		if (requestCode == REQUEST_PLACE) {
-			for (Place place : mPlaces) {
-				if (place.getPlaceName().equals(item)) {
-					setPlace(place);
-					break;
-				}
+			Place place = findPlace(mPlaces, item);
+			if (place != null) {
+				setPlace(place);
 			}
 		} else if (requestCode == REQUEST_TEMPLATE) {
-			for (Template template : mTemplates) {
-				if (template.getTemplateName().equals(item)) {
-					setTemplate(template);
-					break;
-				}
+			Template template = findTemplate(mTemplates, item);
+			if (template != null) {
+				setTemplate(template);
 			}
 		}
+	}
+
+	/** 選択画面から返った名前(key_result_item)の実施場所。なければ null */
+	static Place findPlace(List<Place> places, String name) {
+		for (Place place : places) {
+			if (place.getPlaceName().equals(name)) {
+				return place;
+			}
+		}
+		return null;
+	}
+
+	/** 選択画面から返った名前(key_result_item)のテンプレート。なければ null */
+	static Template findTemplate(List<Template> templates, String name) {
+		for (Template template : templates) {
+			if (template.getTemplateName().equals(name)) {
+				return template;
+			}
+		}
+		return null;
+	}
+
+	/** グループの実施場所とテンプレートを読み込む */
+	static void readPlacesAndTemplates(DbAdapter db, String groupId, List<Place> places, List<Template> templates) {
+		Cursor cursor = db.fetchPlaceByGroupId(groupId);
+		while (cursor.moveToNext()) {
+			places.add(Place.retrieve(cursor));
+		}
+		cursor.close();
+		cursor = db.fetchTemplateByGroupId(groupId);
+		while (cursor.moveToNext()) {
+			templates.add(Template.retrieve(cursor));
+		}
+		cursor.close();
 	}
 
 	/**
@@ -281,16 +311,7 @@ public class NewTaskActivity extends Activity {
 			mUsers.add(User.retrieve(cursor));
 		}
 		cursor.close();
-		cursor = mDbAdapter.fetchPlaceByGroupId(group.getGroupId());
-		while (cursor.moveToNext()) {
-			mPlaces.add(Place.retrieve(cursor));
-		}
-		cursor.close();
-		cursor = mDbAdapter.fetchTemplateByGroupId(group.getGroupId());
-		while (cursor.moveToNext()) {
-			mTemplates.add(Template.retrieve(cursor));
-		}
-		cursor.close();
+		readPlacesAndTemplates(mDbAdapter, group.getGroupId(), mPlaces, mTemplates);
 
 		mUser.setAdapter(createAdapter(mUsers));
 		selectUser(Settings.getUserID(this));

@@ -182,18 +182,14 @@ public class TaskSearchActivity extends Activity {
 		}
 		String item = data.getStringExtra("key_result_item");
 		if (requestCode == REQUEST_PLACE) {
-			for (Place place : mPlaces) {
-				if (place.getPlaceName().equals(item)) {
-					setPlace(place);
-					break;
-				}
+			Place place = NewTaskActivity.findPlace(mPlaces, item);
+			if (place != null) {
+				setPlace(place);
 			}
 		} else if (requestCode == REQUEST_TEMPLATE) {
-			for (Template template : mTemplates) {
-				if (template.getTemplateName().equals(item)) {
-					setTemplate(template);
-					break;
-				}
+			Template template = NewTaskActivity.findTemplate(mTemplates, item);
+			if (template != null) {
+				setTemplate(template);
 			}
 		}
 	}
@@ -213,16 +209,7 @@ public class TaskSearchActivity extends Activity {
 		}
 		cursor.close();
 		if (group != null) {
-			cursor = mDbAdapter.fetchPlaceByGroupId(group.getGroupId());
-			while (cursor.moveToNext()) {
-				mPlaces.add(Place.retrieve(cursor));
-			}
-			cursor.close();
-			cursor = mDbAdapter.fetchTemplateByGroupId(group.getGroupId());
-			while (cursor.moveToNext()) {
-				mTemplates.add(Template.retrieve(cursor));
-			}
-			cursor.close();
+			NewTaskActivity.readPlacesAndTemplates(mDbAdapter, group.getGroupId(), mPlaces, mTemplates);
 		}
 
 		mDispatcher.setAdapter(createAdapter(mUsers));
