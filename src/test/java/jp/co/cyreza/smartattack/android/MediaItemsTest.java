@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -252,6 +253,80 @@ public class MediaItemsTest {
 		assertTrue(server.getRequests().contains("GET /sa/api/voices/1001_9_1.json"));
 		assertArrayEquals(picture, blob("sapicture", "select picture from pictures where pictureId = '1001-15'"));
 		assertArrayEquals(sound, blob("savoice", "select voice from voices where voiceId = '1001-9'"));
+	}
+
+	@Test
+	public void galleryPickIsRotatedPreviewedEditedAndStored() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		click(buttonOf(report, "図面", "画像選択"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppTestSupport.settle();
+		Intent pick = shadowOf(report).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		// the gallery hands back a landscape JPEG whose EXIF says "rotate 90"
+		File file = File.createTempFile("gallery", ".jpg");
+		Files.write(file.toPath(), jpeg(1280, 960, Color.BLUE));
+		android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		shadowOf(report).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		AppTestSupport.settle();
+
+		// confirm in the preview; the picture is taken and the preview opens again, upright and editable
+		Intent toConfirm = AppTestSupport.nextStarted(PreviewActivity.class);
+		PreviewActivity confirm = Robolectric.buildActivity(PreviewActivity.class, toConfirm).setup().get();
+		click(confirm.findViewById(R.id.buttonSave));
+		result(report, toConfirm, confirm);
+		assertEquals(View.VISIBLE, imageOf(report, "図面").getVisibility());
+		Intent toPreview = AppTestSupport.nextStarted(PreviewActivity.class);
+		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, toPreview).setup().windowFocusChanged(true).get();
+		Bitmap shown = ((jp.co.cyreza.smartattack.android.report.ZoomableImageView) preview.findViewById(R.id.imageView)).getImageBitmap();
+		assertEquals(480, shown.getWidth());
+		assertEquals(640, shown.getHeight());
+		String picked = toPreview.getStringExtra("picture");
+
+		// the edit menu: a hand-drawn stroke across the picture, then Done and save
+		assertTrue(shadowOf(preview).clickMenuItem(R.id.menu_edit_image));
+		Intent toEdit = shadowOf(preview).getNextStartedActivityForResult().intent;
+		ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, toEdit).setup().windowFocusChanged(true).get();
+		click(edit.findViewById(R.id.buttonHandDraw));
+		View canvas = edit.findViewById(R.id.imageView);
+		// a picture point p is on the screen at p * currentScale + (curX, curY)
+		float scale = ReflectionHelpers.getField(canvas, "currentScale");
+		float left = ReflectionHelpers.<Float>getField(canvas, "curX") + 40.5f * scale;
+		float right = ReflectionHelpers.<Float>getField(canvas, "curX") + 440.5f * scale;
+		float row = ReflectionHelpers.<Float>getField(canvas, "curY") + 500.5f * scale;
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left, row, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right, row, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, right, row, 0));
+		List<android.graphics.Point> stroke = ((ImageEditStatus) toEdit.getSerializableExtra(ImageEditActivity.KEY_EDIT_STATUS))
+				.getDrawInfo().get(0).getPointList();
+		assertEquals(List.of(new android.graphics.Point(40, 500), new android.graphics.Point(440, 500)), stroke);
+		click(edit.findViewById(R.id.buttonDone));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(edit.isFinishing());
+		String edited = shadowOf(edit).getResultIntent().getStringExtra("picture");
+		shadowOf(preview).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		AppTestSupport.settle();
+		preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppTestSupport.settle();
+		assertTrue(preview.isFinishing());
+		result(report, toPreview, preview);
+
+		// the edited picture is the item's: stored upright in the pictures database, and shown again
+		// (Robolectric's graphics, one mode for the whole suite, keep no pixels through a rotation)
+		byte[] picture = SAUtils.loadPicture(edited);
+		assertTrue(picture.length > 2);
+		assertTrue(!new File(picked).exists());
+		back(report);
+		byte[] stored = blob("sapicture", "select picture from pictures where pictureId = '1001-16'");
+		assertArrayEquals(picture, stored);
+		Bitmap upright = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertEquals(480, upright.getWidth());
+		assertEquals(640, upright.getHeight());
+		assertEquals(View.VISIBLE, imageOf(reopen("1001"), "図面").getVisibility());
 	}
 
 	// ------------------------------------------------------------------ steps
