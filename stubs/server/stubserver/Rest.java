@@ -387,7 +387,7 @@ final class Rest {
 	/**
 	 * J23: reads a meter value from the photo. The value is derived from the image bytes (CRC32),
 	 * so the same photo always gives the same reading. 400 + WebAPI-ErrorCode 260 when the image is
-	 * empty, 261 when it is not Base64 of a JPEG/PNG/GIF/BMP/WebP image, 262 for an unknown meter id.
+	 * empty, 261 when it is not Base64 of a JPEG/PNG/GIF/BMP/WebP image, 263 for a meter id it does not know.
 	 */
 	private void meter(Req q) throws Exception {
 		JsonNode info = Store.JSON.readTree(q.body).path("meterImageInfo");
@@ -399,7 +399,7 @@ final class Rest {
 			bytes = null;
 		}
 		String error = image.isEmpty() ? "260" : bytes == null || !isImage(bytes) ? "261"
-				: !st.meterKnown(info.path("meterId").asLong()) ? "262" : null;
+				: !st.meterKnown(info.path("meterId").asLong()) ? "263" : null;
 		if (error != null) {
 			q.send(400, null, (String) null, "WebAPI-ErrorCode", error);
 			return;

@@ -221,8 +221,11 @@ final class Store {
 		return part.isEmpty() ? "X" : part;
 	}
 
-	/** Every template item with a meter id; the meter ids the meter API knows. */
+	/** The meter ids the meter API knows: the data's "meters" list, else every template item's meter id. */
 	boolean meterKnown(long meterId) {
+		if (data.has("meters")) {
+			return StreamSupport.stream(data.path("meters").spliterator(), false).anyMatch(m -> m.asLong() == meterId);
+		}
 		return templates.values().stream().flatMap(t -> StreamSupport.stream(t.path("items").spliterator(), false))
 				.anyMatch(i -> meterId != 0 && i.path("meterId").asLong() == meterId);
 	}

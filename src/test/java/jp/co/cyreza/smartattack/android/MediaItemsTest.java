@@ -80,9 +80,11 @@ public class MediaItemsTest {
 				items.addObject().put("id", "15").put("name", "写真").put("type", "P").put("unit", "A").put("width", 640).put("height", 480).put("count", 1);
 				items.addObject().put("id", "16").put("name", "図面").put("type", "P").put("control", "I").put("unit", "A").put("width", 640).put("height", 480).put("count", 1);
 				items.addObject().put("id", "17").put("name", "音声位置").put("type", "V").put("control", "G").put("unit", "R").put("width", 100).put("count", 1);
+				items.addObject().put("id", "19").put("name", "未登録メーター").put("type", "P").put("unit", "A").put("width", 1280).put("height", 960).put("count", 1).put("meterId", 5002);
 				items.addObject().put("id", "18").put("name", "製品コード@").put("type", "A").put("control", "A").put("mode", "J").put("length", 50).put("unit", "R").put("width", 100).put("count", 1);
 			}
 		}
+		data.putArray("meters").add(5001);
 		server = StubServer.start(0, json.writeValueAsString(data));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -212,6 +214,15 @@ public class MediaItemsTest {
 		assertNotNull(findText((ViewGroup) report.findViewById(R.id.report_view_container), report.getString(R.string.status_io_exception)));
 		back(report);
 		assertEquals(read, text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '13' and name = 'apiMeterValue'"));
+	}
+
+	@Test
+	public void meterTheServerDoesNotKnowShowsItsErrorMessage() throws Exception {
+		ReportViewActivity report = openReport("1001");
+		takePhoto(report, "未登録メーター", Color.BLUE);
+		assertNotNull(findText((ViewGroup) report.findViewById(R.id.report_view_container), report.getString(R.string.hakaruapi_error_message_263)));
+		back(report);
+		assertEquals("400-263", text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '19' and name = 'hakaruApiErrorCode'"));
 	}
 
 	@Test
