@@ -3,6 +3,7 @@ package jp.co.cyreza.smartattack.android;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -114,17 +115,7 @@ public class NewTaskActivity extends Activity {
 		mTemplate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> names = new ArrayList<String>();
-				ArrayList<String> versions = new ArrayList<String>();
-				for (Template template : mTemplates) {
-					names.add(template.getTemplateName());
-					versions.add(template.getTemplateVersion());
-				}
-				Intent intent = new Intent(NewTaskActivity.this, NameSearchActivity.class);
-				intent.putStringArrayListExtra("key_selections", names);
-				intent.putStringArrayListExtra("key_version_selection", versions);
-				intent.putExtra("key_hint", R.string.search_template_hint);
-				startActivityForResult(intent, REQUEST_TEMPLATE);
+				startActivityForResult(templateSearchIntent(NewTaskActivity.this, mTemplates), REQUEST_TEMPLATE);
 			}
 		});
 		mPlace.setOnClickListener(new View.OnClickListener() {
@@ -259,6 +250,21 @@ public class NewTaskActivity extends Activity {
 				setTemplate(template);
 			}
 		}
+	}
+
+	/** テンプレート名(とバージョン)から選ぶ名前検索画面 */
+	static Intent templateSearchIntent(Context context, List<Template> templates) {
+		ArrayList<String> names = new ArrayList<String>();
+		ArrayList<String> versions = new ArrayList<String>();
+		for (Template template : templates) {
+			names.add(template.getTemplateName());
+			versions.add(template.getTemplateVersion());
+		}
+		Intent intent = new Intent(context, NameSearchActivity.class);
+		intent.putStringArrayListExtra("key_selections", names);
+		intent.putStringArrayListExtra("key_version_selection", versions);
+		intent.putExtra("key_hint", R.string.search_template_hint);
+		return intent;
 	}
 
 	/** 選択画面から返った名前(key_result_item)の実施場所。なければ null */

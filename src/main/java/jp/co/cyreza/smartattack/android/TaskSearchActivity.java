@@ -131,17 +131,7 @@ public class TaskSearchActivity extends Activity {
 		mTemplate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> names = new ArrayList<String>();
-				ArrayList<String> versions = new ArrayList<String>();
-				for (Template template : mTemplates) {
-					names.add(template.getTemplateName());
-					versions.add(template.getTemplateVersion());
-				}
-				Intent intent = new Intent(TaskSearchActivity.this, NameSearchActivity.class);
-				intent.putStringArrayListExtra("key_selections", names);
-				intent.putStringArrayListExtra("key_version_selection", versions);
-				intent.putExtra("key_hint", R.string.search_template_hint);
-				startActivityForResult(intent, REQUEST_TEMPLATE);
+				startActivityForResult(NewTaskActivity.templateSearchIntent(TaskSearchActivity.this, mTemplates), REQUEST_TEMPLATE);
 			}
 		});
 		// 長押しで未指定に戻す
