@@ -79,7 +79,7 @@ public class MediaItemsTest {
 				ArrayNode items = (ArrayNode) t.path("items");
 				items.addObject().put("id", "15").put("name", "写真").put("type", "P").put("unit", "A").put("width", 640).put("height", 480).put("count", 1);
 				items.addObject().put("id", "16").put("name", "図面").put("type", "P").put("control", "I").put("unit", "A").put("width", 640).put("height", 480).put("count", 1);
-				items.addObject().put("id", "17").put("name", "音声位置").put("type", "V").put("control", "G").put("unit", "R").put("width", 100).put("count", 1);
+				items.addObject().put("id", "17").put("name", "音声位置").put("type", "V").put("control", "G").put("length", 60).put("unit", "R").put("width", 100).put("count", 1);
 				items.addObject().put("id", "19").put("name", "未登録メーター").put("type", "P").put("unit", "A").put("width", 1280).put("height", 960).put("count", 1).put("meterId", 5002);
 				items.addObject().put("id", "18").put("name", "製品コード@").put("type", "A").put("control", "A").put("mode", "J").put("length", 50).put("unit", "R").put("width", 100).put("count", 1);
 			}
@@ -124,17 +124,23 @@ public class MediaItemsTest {
 		click(buttonOf(report, "音声メモ", "録音"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Button control = dialog.findViewById(R.id.button_control);
+		long start = System.currentTimeMillis();
 		click(control);
 		assertEquals("録音停止", control.getText().toString());
 		byte[] sound = recordSound();
+		Thread.sleep(2000); // a take of two seconds, timed by the app's own clock
 		click(control);
 		assertEquals("録音開始", control.getText().toString());
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		long took = (System.currentTimeMillis() - start) / 1000;
 		assertEquals(View.VISIBLE, imageOf(report, "音声メモ").getVisibility());
 
 		back(report);
 		assertArrayEquals(sound, blob("savoice", "select voice from voices where voiceId = '1001-9'"));
+		// stored in whole seconds of the take, under the item's maximum length
+		long length = Long.parseLong(text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '9' and name = 'length'"));
+		assertTrue(String.valueOf(length), length >= 2 && length <= took);
 		report = reopen("1001");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		click(imageOf(report, "音声メモ"));
