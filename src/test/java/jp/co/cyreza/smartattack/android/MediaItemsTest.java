@@ -138,7 +138,7 @@ public class MediaItemsTest {
 
 		back(report);
 		assertArrayEquals(sound, blob("savoice", "select voice from voices where voiceId = '1001-9'"));
-		// stored in whole seconds of the take, under the item's maximum length
+		// stored in the take's whole seconds, not 0
 		long length = Long.parseLong(text("smartattack", "select value from optionValues where taskId = '1001' and itemId = '9' and name = 'length'"));
 		assertTrue(String.valueOf(length), length >= 2 && length <= took);
 		report = reopen("1001");
