@@ -94,7 +94,11 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void setFlashMode(final Camera.Parameters params) {
         final boolean on = Settings.getCameraFlash(getContext());
-        params.setFlashMode(on ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF);
+        final String mode = on ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
+        final List<String> supportedModes = params.getSupportedFlashModes();
+        if (supportedModes != null && supportedModes.contains(mode)) {
+            params.setFlashMode(mode);
+        }
     }
 
     private List<Size> getSupportedSizes(final Camera.Parameters params) {
@@ -215,7 +219,9 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      * 自動フォーカス
      */
     void autoFocus(final Camera.AutoFocusCallback callback) {
-        mCamera.autoFocus(callback);
+        if (mCamera != null) {
+            mCamera.autoFocus(callback);
+        }
     }
 
     /**
@@ -223,7 +229,9 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      */
     void takePicture(final Camera.PictureCallback pictureCallback) {
         // No shutter or raw callback is given, so only the JPEG is delivered.
-        mCamera.takePicture(null, null, pictureCallback);
+        if (mCamera != null) {
+            mCamera.takePicture(null, null, pictureCallback);
+        }
     }
 
     Camera getCamera() {

@@ -211,6 +211,9 @@ public class SimpleCamera extends FrameLayout implements Camera.PictureCallback,
             mZoomBar.setVisibility(GONE);
         } else {
             final Camera camera = mCameraView.getCamera();
+            if (camera == null) {
+                return;
+            }
 
             mZoomBar.setCamera(camera);
             // The bar is shown only when init reports success for the current camera.
@@ -274,6 +277,9 @@ public class SimpleCamera extends FrameLayout implements Camera.PictureCallback,
     };
 
     private void focus(final Camera.AutoFocusCallback callback) {
+        if (mCameraView.getCamera() == null) {
+            return;
+        }
         // The check and set share one lock, so concurrent triggers start only one autofocus. The
         // camera call runs outside the lock.
         synchronized (mStatus) {
@@ -286,6 +292,9 @@ public class SimpleCamera extends FrameLayout implements Camera.PictureCallback,
     }
 
     private void take() {
+        if (mCameraView.getCamera() == null) {
+            return;
+        }
         // mTaken is set before the shutter call, so duplicate taps, keys and focus callbacks are
         // dropped.
         synchronized (mStatus) {
