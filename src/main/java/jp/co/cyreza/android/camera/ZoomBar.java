@@ -102,6 +102,7 @@ class ZoomBar extends LinearLayout {
 				// Wraps after the last supported mode; with three modes the index runs 0, 1, 2, 0.
 				// The stored setting is only whether the new mode is ON, so every other mode saves
 				// as off.
+				if (mSupported.length == 0) return;
 				mIndex = (mIndex + 1) % mSupported.length;
 				setFlashMode(mSupported[mIndex]);
 				Settings.setCameraFlash(context, mSupported[mIndex].equals(FlashMode.ON));
@@ -195,7 +196,11 @@ class ZoomBar extends LinearLayout {
 			if (supported) {
 				final FlashMode initMode = Settings.getCameraFlash(getContext()) ? FlashMode.ON
 						: FlashMode.OFF;
-				mFlash.setImageResource(initMode.getId());
+				mIndex = 0;
+				for (int i = 0; i < mSupported.length; i++) {
+					if (mSupported[i] == initMode) mIndex = i;
+				}
+				setFlashMode(mSupported[mIndex]);
 			}
 		}
 		return supported;
