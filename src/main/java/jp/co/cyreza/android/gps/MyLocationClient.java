@@ -96,7 +96,7 @@ public class MyLocationClient {
     private LocationCallback mLocationCallback;
 
     // 自分のGPS情報
-    private Location mLocation = null;
+    private volatile Location mLocation = null;
     /**
      * Null until the first location result arrives.
      */
@@ -238,9 +238,9 @@ public class MyLocationClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Polls every 50 ms on a background thread; the loop ends only after the location
-                // callback has set mLocation.
-                while (mLocation == null) {
+                // Polls every 50 ms on a background thread; the loop ends once the location
+                // callback has set mLocation or the progress dialog has been closed.
+                while (mLocation == null && progress.isShowing()) {
                     SystemClock.sleep(50);
                 }
 
