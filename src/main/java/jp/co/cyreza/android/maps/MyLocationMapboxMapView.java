@@ -267,7 +267,7 @@ public class MyLocationMapboxMapView extends MyLocationMapBase {
                 mMapboxMap.setCamera(cameraOptions);
 
                 // ボタンのEnabledを制御
-                btnZoomUp.setEnabled(nextZoom.compareTo(MAX_ZOOM) <= 0);
+                btnZoomUp.setEnabled(nextZoom.compareTo(MAX_ZOOM) < 0);
                 btnZoomDown.setEnabled(nextZoom.compareTo(MIN_ZOOM) >= 0);
             }
         });
@@ -296,7 +296,7 @@ public class MyLocationMapboxMapView extends MyLocationMapBase {
 
                 // ボタンのEnabledを制御
                 btnZoomUp.setEnabled(nextZoom.compareTo(MAX_ZOOM) <= 0);
-                btnZoomDown.setEnabled(nextZoom.compareTo(MIN_ZOOM) >= 0);
+                btnZoomDown.setEnabled(nextZoom.compareTo(MIN_ZOOM) > 0);
             }
         });
     }
