@@ -29,7 +29,7 @@ public class MyLocationWebMapView extends MyLocationMapBase {
     // メソッド呼び出しリスナー
     private WebMapPinOnClickListener mListener;
 
-    private boolean isLoadingFinished;
+    private volatile boolean isLoadingFinished;
 
     public MyLocationWebMapView(Context context)
     {
@@ -161,9 +161,9 @@ public class MyLocationWebMapView extends MyLocationMapBase {
                 // ユーザ名とパスワードがある場合のみ認証する
                 if (username != null && password != null) {
                     handler.proceed(username, password);
+                } else {
+                    handler.cancel();
                 }
-
-                handler.proceed(username, password);
             }
         });
 
