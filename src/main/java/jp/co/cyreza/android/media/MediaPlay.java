@@ -21,6 +21,7 @@ public class MediaPlay {
 	 * @return 再生できなければfalse
 	 */
 	public boolean playFile(String path) {
+		stop();
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(path);
