@@ -161,13 +161,13 @@ class CustomTimePickerDialogHolo extends AlertDialog implements DialogInterface.
                             try {
                                 Field mIsAmField = timePicker.getClass().getDeclaredField("mIsAm");
                                 mIsAmField.setAccessible(true);
-                                mIsAmField.getBoolean(timePicker);
+                                boolean isAm = mIsAmField.getBoolean(timePicker);
 
                                 int minutePickerMinValue = picker.getMinValue();
                                 int minutePickerMaxValue = picker.getMaxValue();
                                 // Index of the last label in the first cycle. For interval 15: max
-                                // 7, 60 / 15 = 4, 7 % 4 = 3, which is the label 45.
-                                int minutePickerBoundaryValue = picker.getMaxValue() % (60 / mInterval);
+                                // 7, (59 / 15) + 1 = 4, 7 % 4 = 3, which is the label 45.
+                                int minutePickerBoundaryValue = picker.getMaxValue() % ((59 / mInterval) + 1);
 
                                 // Stepping from the first cycle's last label into the second copy
                                 // advances the hour and jumps back to index 0, so the selection
@@ -178,6 +178,7 @@ class CustomTimePickerDialogHolo extends AlertDialog implements DialogInterface.
                                     // In 12-hour view, going from 11 to 12 crosses noon or
                                     // midnight, so the AM/PM control is refreshed.
                                     if (!(Boolean) is24HourViewMethod.invoke(timePicker) && hour == 12) {
+                                        mIsAmField.setBoolean(timePicker, !isAm);
                                         updateAmPmControl.invoke(timePicker);
                                     }
                                     hourSpinner.setValue(hour);
@@ -188,6 +189,7 @@ class CustomTimePickerDialogHolo extends AlertDialog implements DialogInterface.
                                     // Going from 12 back to 11 crosses noon or midnight the other
                                     // way.
                                     if (!(Boolean) is24HourViewMethod.invoke(timePicker) && hour == 11) {
+                                        mIsAmField.setBoolean(timePicker, !isAm);
                                         updateAmPmControl.invoke(timePicker);
                                     }
                                     hourSpinner.setValue(hour);
