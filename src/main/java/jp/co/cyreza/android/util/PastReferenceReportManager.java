@@ -126,12 +126,13 @@ public class PastReferenceReportManager {
                         // info is cleared to null here, unlike the empty strings written when a
                         // search finds nothing.
                         if (pastReferenceTask == null || pastReferenceTask.isDeleted()
-                                || !mGroupIdList.contains(task.getGroupId())) {
+                                || !mGroupIdList.contains(pastReferenceTask.getGroupId())) {
                             // 過去参照のタスクが削除された、または所属グループのものでない場合
                             mDbAdapter.updateTaskPastReferenceTaskInfo(task.getTaskId(), null, null);
                             new AlertDialog.Builder(mContext)
                                     .setTitle(mContext.getString(R.string.dialog_title_past_reference))
                                     .setMessage(mContext.getString(R.string.dialog_msg_past_reference_task_deleted))
+                                    .setCancelable(false)
                                     .setPositiveButton(
                                             mContext.getString(R.string.confirm_yes),
                                             new DialogInterface.OnClickListener() {
@@ -221,9 +222,9 @@ public class PastReferenceReportManager {
         toCal.setTimeInMillis(SAUtils.parseDateToTimeIgnoreTimezone(targetTask.getExecutionTime()).toMillis(true));
         toCal.add(Calendar.SECOND, -1);
 
-        // "kk" prints hours 1 to 24, so midnight is written as 24. Z appends an offset such as
+        // "HH" prints hours 0 to 23, so midnight is written as 00. Z appends an offset such as
         // +0900.
-        getTasksTask.addParam("to", new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ssZ").format(toCal.getTime()));
+        getTasksTask.addParam("to", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(toCal.getTime()));
         getTasksTask.addParam("template", targetTask.getTemplateId());
         getTasksTask.addParam("place", targetTask.getPlaceId());
         // Only reported or confirmed reports qualify, and with date sorting the callback takes the
