@@ -47,6 +47,8 @@ public class SearchItemNameManager {
             return new ArrayList<>();
         }
         // ROOT報告書のフォームを参照
+        mFormList.clear();
+        mIsNotEnoughTemplate = false;
         Cursor cursor = mDbAdapter.fetchFormByTaskId(rootTask.getTaskId());
         while (cursor.moveToNext()) {
             Form form = Form.retrieve(cursor);
