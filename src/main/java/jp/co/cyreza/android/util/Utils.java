@@ -131,15 +131,19 @@ public final class Utils {
             int readSize;
             byte[] buf = new byte[2048];
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(src));
-            FileOutputStream os = new FileOutputStream(new File(dir, "shared_preferences.xml"));
-
-            // Copies in 2048-byte chunks until read returns -1.
-            while ((readSize = is.read(buf, 0, 2048)) != -1) {
-                os.write(buf, 0, readSize);
+            try {
+                FileOutputStream os = new FileOutputStream(new File(dir, "shared_preferences.xml"));
+                try {
+                    // Copies in 2048-byte chunks until read returns -1.
+                    while ((readSize = is.read(buf, 0, 2048)) != -1) {
+                        os.write(buf, 0, readSize);
+                    }
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
-
-            is.close();
-            os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -160,14 +164,18 @@ public final class Utils {
             int readSize;
             byte[] buf = new byte[2048];
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(srcFile));
-            FileOutputStream os = new FileOutputStream(new File(dir, srcFile.getName()));
-
-            while ((readSize = is.read(buf, 0, 2048)) != -1) {
-                os.write(buf, 0, readSize);
+            try {
+                FileOutputStream os = new FileOutputStream(new File(dir, srcFile.getName()));
+                try {
+                    while ((readSize = is.read(buf, 0, 2048)) != -1) {
+                        os.write(buf, 0, readSize);
+                    }
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
-
-            is.close();
-            os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

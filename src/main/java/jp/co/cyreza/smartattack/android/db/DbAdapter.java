@@ -3034,18 +3034,20 @@ public class DbAdapter {
 
             // 一時的なデータの入れ物を用意しつつ、isのデータを2Kずつ読み込んで、fosに書き出していく
             byte data[] = new byte[2048];
-            while (true) {
-                // Copies in 2048-byte chunks until read returns -1.
-                int len = is.read(data, 0, data.length);
-                if (len == -1) {
-                    break;
+            try {
+                while (true) {
+                    // Copies in 2048-byte chunks until read returns -1.
+                    int len = is.read(data, 0, data.length);
+                    if (len == -1) {
+                        break;
+                    }
+                    fos.write(data, 0, len);
                 }
-                fos.write(data, 0, len);
+            } finally {
+                // ストリームを閉じる
+                is.close();
+                fos.close();
             }
-
-            // ストリームを閉じる
-            is.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -3412,10 +3414,12 @@ public class DbAdapter {
             // 書き出し先のファイルを生成、または開く
             FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
 
-            fos.write(os.toByteArray());
-
-            // ストリームを閉じる
-            fos.close();
+            try {
+                fos.write(os.toByteArray());
+            } finally {
+                // ストリームを閉じる
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
