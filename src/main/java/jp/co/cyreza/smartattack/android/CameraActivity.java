@@ -235,6 +235,9 @@ public class CameraActivity extends Activity implements
 				float velocityY) {
 			// Y軸のみ判定する
 			float sdy = e2.getY() - e1.getY();
+			if (null == mCamera) {
+				return true;
+			}
 
 			// 下方向のフリック
 			if (sdy > FLING_THRESHOLD) {
@@ -272,7 +275,7 @@ public class CameraActivity extends Activity implements
                 // カメラを起動してください！
 				mWidth = getIntent().getIntExtra(KEY_WIDTH, 320);
 				mHeight = getIntent().getIntExtra(KEY_HEIGHT, 240);
-				mCamera = new SimpleCamera(this, this, mWidth);
+				mCamera = new SimpleCamera(this, this, mWidth, mTakePhotoMode);
                 setContentView(mCamera);
                 // onResume already ran while mCamera was null, so the camera is resumed here by
                 // hand.
