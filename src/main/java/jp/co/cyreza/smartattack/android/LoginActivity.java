@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -298,7 +299,7 @@ public class LoginActivity extends Activity {
             if (Settings.isLionMode(LoginActivity.this)) {
                 intent = new Intent(this, SAWebViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("key_web_path", "/always-s/mobile/password");
-                intent.putExtra("key_web_request_body", "userId=" + mUser.getText() + "&password=" + mPass.getText());
+                intent.putExtra("key_web_request_body", "userId=" + Uri.encode(mUser.getText().toString()) + "&password=" + Uri.encode(mPass.getText().toString()));
                 intent.putExtra("key_web_view_mode", SAWebViewActivity.SAWebViewMode.PasswordChange);
             } else {
                 intent = new Intent(this, PasswordActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
