@@ -324,6 +324,7 @@ public class MonthView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         drawingCalc(w, h);
+        mRedrawScreen = true;
         // The cached day bitmaps depend on the cell size, so they are dropped whenever the size
         // changes.
         clearBitmapCache();
@@ -337,6 +338,8 @@ public class MonthView extends View {
         // drawingCalc sees isRecycled() and creates a new bitmap if the view is attached again.
         if (mBitmap != null)
             mBitmap.recycle();
+        mCanvas = null;
+        mRedrawScreen = true;
     }
 
     @Override
