@@ -449,7 +449,7 @@ public class LoginActivity extends Activity {
 
         if (mTheme != Settings.getTheme(this)) {
             // テーマが変わった場合は本画面をリスタートさせる
-            startActivity(new Intent(this, getClass()));
+            startActivity(new Intent(this, getClass()).putExtras(getIntent()));
             finish();
             return;
         }

@@ -197,7 +197,7 @@ public class PasswordActivity extends Activity {
 		// The theme changed while this screen was away, so it restarts itself to apply the new
 		// one.
 		if (mTheme != Settings.getTheme(this)) {
-			startActivity(new Intent(this, this.getClass()));
+			startActivity(new Intent(this, this.getClass()).putExtras(getIntent()));
 			finish();
 			return;
 		}
