@@ -174,7 +174,7 @@ public class SAApplication extends Application {
 
     public boolean isForground() {
         // True for both RETURN_TO_FORGROUND and FOREGROUND.
-        return mAppStatus.ordinal() > AppStatus.BACKGROUND.ordinal();
+        return mAppStatus != null && mAppStatus.ordinal() > AppStatus.BACKGROUND.ordinal();
     }
 
     private void registLifecycleCallbacks() {
