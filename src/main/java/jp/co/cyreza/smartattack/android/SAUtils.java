@@ -143,8 +143,8 @@ public final class SAUtils {
 	/**
 	 * Shared by updateAddress and its geocode listener; holds only the latest result.
 	 */
-	private static String updateAddress="";
-	private static boolean isSuccessGeocode=false;
+	private static volatile String updateAddress="";
+	private static volatile boolean isSuccessGeocode=false;
 
 
 	private SAUtils() {
@@ -1377,6 +1377,7 @@ public final class SAUtils {
 					}
 
 					//現在のTemplateの各ReportItemを走査
+					tmpCur.moveToPosition(-1);
 					while (tmpCur.moveToNext()) {
 						ReportItem reportItem = ReportItem.retrieve(tmpCur);
 						//ReportItemIDが一致するまで
