@@ -21,6 +21,7 @@ public class SAWebViewActivity extends Activity {
 	private String mUrl;
 	private String mRequestBody;
 	private SAWebViewMode mWebViewMode;
+	private boolean mLoaded;
 
 	// ===============
 	// WebViewのモード
@@ -44,6 +45,10 @@ public class SAWebViewActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
+		if(mLoaded){
+			return;
+		}
+		mLoaded = true;
 		if(mUrl != null && mRequestBody != null){
 			mWebView.postUrl(mUrl, mRequestBody.getBytes());
 		}
@@ -109,8 +114,8 @@ public class SAWebViewActivity extends Activity {
 
 	// 初期のボディを生成する
 	private String defaultRequestBody(){
-		return "userId=" + Settings.getAccount(this)
-			 + "&password=" + Settings.getUserPassword(this);
+		return "userId=" + Uri.encode(Settings.getAccount(this))
+			 + "&password=" + Uri.encode(Settings.getUserPassword(this));
 	}
 
 	/**
@@ -166,7 +171,7 @@ public class SAWebViewActivity extends Activity {
 			.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// アカウントが変更された場合、自動ログオフ
-		if(Settings.isExpired(this) || !uid.equals(Settings.getAccount(this))){
+		if(Settings.isExpired(this) || (uid != null && !uid.equals(Settings.getAccount(this)))){
 			Settings.clearSession(this);
 			intent.putExtra("key_account", uid);
 		}
