@@ -109,7 +109,7 @@ public class SearchTabHostActivity extends TabActivity{
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event){
 		// ツリービューで前の階層に戻れる場合
-		String currentTabTag = mTabHost.getCurrentTabTag();
+		String currentTabTag = mTabHost != null ? mTabHost.getCurrentTabTag() : null;
 		if(currentTabTag != null){
 			Activity activity = getCurrentActivity();
 
