@@ -1580,7 +1580,7 @@ public final class Settings {
      * カメラフラッシュプリファレンス初期化
      */
     private static void initCameraFlash(final Context context) {
-        if (!contains(context, R.string.key_settings_data_delete)) {
+        if (!contains(context, R.string.key_settings_camera_flash)) {
             setBoolean(context, R.string.key_settings_camera_flash, false);
         }
     }
