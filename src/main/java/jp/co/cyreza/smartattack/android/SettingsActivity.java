@@ -357,6 +357,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             setListPref(mTheme,mThemeValue, preferences,key);
             // 画面遷移で設定画面をもう一度開く
             Intent intent  = new Intent(this,this.getClass());
+            intent.setAction(getIntent().getAction());
             startActivity(intent);
             finish();
         } else if (key.equals(getString(R.string.key_settings_photo_rotation))) {
@@ -434,6 +435,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (isTransitionLoginIntent || account == null || account.isEmpty()) {
             // ログアウトを隠す
             menu.findItem(R.id.menu_settings_logout).setVisible(false);
+        } else {
+            menu.findItem(R.id.menu_settings_logout).setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
