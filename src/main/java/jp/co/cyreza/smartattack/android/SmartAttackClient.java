@@ -448,15 +448,16 @@ public class SmartAttackClient extends Activity {
           Settings.clearSession(SmartAttackClient.this);
         }
 
-        // フラグを解除
-        mInitializing = false;
-
-        // 画面がアクティブな場合のみ結果を反映
-        if (mIsActive) {
-          // ユーザインターフェースを操作するため、UIスレッドから実行
-          mHandler.post(new Runnable() {
+        // ユーザインターフェースを操作するため、UIスレッドから実行
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
+              // フラグを解除
+              mInitializing = false;
+              // 画面がアクティブな場合のみ結果を反映
+              if (!mIsActive) {
+                return;
+              }
               if (status.isOK()) {
                 toLogin();
               } else {
@@ -466,7 +467,6 @@ public class SmartAttackClient extends Activity {
               }
             }
           });
-        }
       }
     }).start();
   }
