@@ -70,6 +70,10 @@ public class CalendarActivity extends ListActivity implements ViewSwitcher.ViewF
 	private Cursor mCursor;
 
 	private boolean mIsActive = true;
+	/**
+	 * Set once the notification permission has been requested again after a denial.
+	 */
+	private boolean mNotificationRequestRepeated;
 	private MyLocationClient mLocation;
 
 	@Override
@@ -630,9 +634,10 @@ public class CalendarActivity extends ListActivity implements ViewSwitcher.ViewF
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if(requestCode == REQUEST_PERMISSION_NOTIFICATION) {
-			// 通知権限がNGだったときは問答無用で許可を促します。
-			if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-
+			// 通知権限がNGだったときは一度だけ再度許可を促します。
+			if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+					&& !mNotificationRequestRepeated) {
+				mNotificationRequestRepeated = true;
 				checkNotificationPermission();
 
 			}

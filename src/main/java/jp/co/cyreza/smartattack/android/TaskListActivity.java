@@ -82,6 +82,16 @@ public class TaskListActivity extends ListActivity {
 
     private MyLocationClient mLocation;
 
+    /**
+     * The middle flag of the last send, reused by the automatic resend.
+     */
+    private boolean mLastSendMiddle;
+
+    /**
+     * Set once the notification permission has been requested again after a denial.
+     */
+    private boolean mNotificationRequestRepeated;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before the views are created in super.onCreate and setContentView.
@@ -573,6 +583,7 @@ public class TaskListActivity extends ListActivity {
     private void doSend(final boolean retry, final boolean bMiddle) {
         final ProgressDialog progress = SAUtils.createSpinnerProgress(this, R.string.progress_send, false);
         progress.show();
+        mLastSendMiddle = bMiddle;
 
         // Runs on the UI thread before the background send, filling addresses for ready tasks. An
         // IOException ends the scan, but sending still proceeds.
@@ -659,7 +670,7 @@ public class TaskListActivity extends ListActivity {
         public void run() {
             // The first PRECONDTION_FAILED result shows a retry message, and dismissing it resends
             // once with retry set to true. A second failure takes the normal branch, so there is
-            // at most one automatic resend. The resend always passes false for bMiddle.
+            // at most one automatic resend. The resend reuses the middle flag of the last send.
             if (mStatus == HttpStatusCode.PRECONDTION_FAILED
                 && !mRetry) {
                 mProgress.dismiss();
@@ -667,7 +678,7 @@ public class TaskListActivity extends ListActivity {
                         , new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                doSend(true, false);
+                                doSend(true, mLastSendMiddle);
                             }
                         });
             } else {
@@ -896,10 +907,12 @@ public class TaskListActivity extends ListActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // After a denial the check runs again. The request repeats only if the system still
-        // reports that no rationale is needed.
+        // After the first denial the check runs again once. The request repeats only if the
+        // system still reports that no rationale is needed.
         if(requestCode == REQUEST_PERMISSION_NOTIFICATION) {
-            if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                    && !mNotificationRequestRepeated) {
+                mNotificationRequestRepeated = true;
                 checkNotificationPermission();
             }
         }
