@@ -247,6 +247,7 @@ public class TaskSearchResultListActivity
 
 		public void clear() {
 			mItems.clear();
+			notifyDataSetChanged();
 		}
 
 		public void sort(boolean ascend) {
