@@ -28,6 +28,9 @@ public class TreeActivity extends Activity {
      */
     private final Handler mHandler = new Handler();
 
+    /** 画面破棄済みフラグ */
+    private boolean mDestroyed;
+
     /** 画像id */
     private List<String> mImageIds;
     /** テンプレートId */
@@ -128,6 +131,9 @@ public class TreeActivity extends Activity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mDestroyed) {
+                            return;
+                        }
                         if (status.isOK()) {
                             // Rebuilding reads the newly stored pictures as thumbnails and
                             // replaces every page with a fresh root page.
@@ -253,6 +259,7 @@ public class TreeActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Recycles every thumbnail in the tree before the activity goes away.
+        mDestroyed = true;
         mTreeView.destroy();
         super.onDestroy();
     }
