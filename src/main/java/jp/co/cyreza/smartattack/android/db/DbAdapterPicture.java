@@ -175,24 +175,33 @@ public class DbAdapterPicture {
         
         File outputDir = new File(Environment.getExternalStorageDirectory(), mContext.getPackageName());
 
+        BufferedInputStream bis = null;
+        FileOutputStream out = null;
         try {
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
             }
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(currentDb));
+            bis = new BufferedInputStream(new FileInputStream(currentDb));
             final File backup = new File(outputDir, DATABASE_NAME + ".db");
             
-            FileOutputStream out = new FileOutputStream(backup);
+            out = new FileOutputStream(backup);
             int readSize = 0;
             byte[] buff = new byte[1024 * 2]; 
             while((readSize = bis.read(buff, 0, buff.length)) != -1) {
                 out.write(buff, 0, readSize);
             }
-            
-            bis.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
     }
     
