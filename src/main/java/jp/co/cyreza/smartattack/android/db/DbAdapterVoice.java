@@ -138,22 +138,32 @@ public class DbAdapterVoice {
 		final File srcFile = new File(getCurrentDb().getPath()) ;		
 		File targetDir = new File(Environment.getExternalStorageDirectory(), mContext.getPackageName());
 		
+		BufferedInputStream in = null;
+		FileOutputStream out = null;
 		try{
 			if(!targetDir.exists()) {
 				targetDir.mkdirs();
 			}
 			
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcFile));
-			FileOutputStream out = new FileOutputStream(new File(targetDir, DATABASE_NAME + ".db"));
+			in = new BufferedInputStream(new FileInputStream(srcFile));
+			out = new FileOutputStream(new File(targetDir, DATABASE_NAME + ".db"));
 			byte[] buf = new byte[2048];
 			int len;
 			while( (len=in.read(buf, 0, buf.length)) != -1){
 				 out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch(FileNotFoundException e){
 			e.printStackTrace();
+		} finally {
+			try {
+				if(in != null) {
+					in.close();
+				}
+			} finally {
+				if(out != null) {
+					out.close();
+				}
+			}
 		}
 	}
 
