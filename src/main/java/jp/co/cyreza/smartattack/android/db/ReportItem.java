@@ -667,7 +667,8 @@ public class ReportItem implements Row {
 		cv.put(Column.KEY_INITIAL_INPUT_MODE.getName(),
 				mInitialInputMode);
 		cv.put(Column.KEY_MULTILINE.getName(), String.valueOf(mMultiline));
-		cv.put(Column.KEY_WIDTH_UNIT.getName(), mWidthUnit.getValue());
+		cv.put(Column.KEY_WIDTH_UNIT.getName(),
+				mWidthUnit == null ? "" : mWidthUnit.getValue());
 		cv.put(Column.KEY_WIDTH.getName(), mWidth);
 		cv.put(Column.KEY_HEIGHT.getName(), mHeight);
 		cv.put(Column.KEY_REPEAT_COUNT.getName(), mRepeatCount);
