@@ -537,10 +537,6 @@ public class CalendarActivity extends ListActivity implements ViewSwitcher.ViewF
 				if(mIsActive) {
 					refresh();
 				}
-				Time now = new Time();
-				now.setToNow();
-				Settings.setDataUpdatedDate(CalendarActivity.this, R.id.data_group, now);
-				Settings.setDataUpdatedDate(CalendarActivity.this, R.id.data_user, now);
 				progress.dismiss();
 				if(mIsActive) {
 					SAUtils.showAlert(CalendarActivity.this, R.string.dialog_title_calendar, status);

@@ -80,7 +80,9 @@ public class SyncUtils {
 
 		final Time now = new Time();
 		now.setToNow();
-		Settings.setDataUpdatedDate(context, R.id.data_group, now);
+		if (r.isOK()) {
+			Settings.setDataUpdatedDate(context, R.id.data_group, now);
+		}
 		r.terminate();
 		return r.getStatusCode();
 	}
@@ -159,7 +161,9 @@ public class SyncUtils {
 
 		final Time now = new Time();
 		now.setToNow();
-		Settings.setDataUpdatedDate(context, R.id.data_user, now);
+		if (r.isOK()) {
+			Settings.setDataUpdatedDate(context, R.id.data_user, now);
+		}
 		r.terminate();
 
 		return r.getStatusCode();
@@ -266,7 +270,9 @@ public class SyncUtils {
 				result = parsePlaces(dbAdapter, r.getXml(), context, handler, dialog);
 				final Time now = new Time();
 				now.setToNow();
-				Settings.setDataUpdatedDate(context, R.id.data_place, now);
+				if (result.isOK()) {
+					Settings.setDataUpdatedDate(context, R.id.data_place, now);
+				}
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			} finally {
@@ -423,7 +429,9 @@ public class SyncUtils {
 				result = parseTemplates(db, pictAdapter, r.getXml(), context, handler, dialog);
 				final Time now = new Time();
 				now.setToNow();
-				Settings.setDataUpdatedDate(context, R.id.data_template, now);
+				if (result.isOK()) {
+					Settings.setDataUpdatedDate(context, R.id.data_template, now);
+				}
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			} finally {
