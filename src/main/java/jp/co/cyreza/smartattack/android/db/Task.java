@@ -106,6 +106,7 @@ public class Task implements Row, TaskHeader {
 						status = null;
 						deleted = false;
 						updateDate = "";
+						registeredReport = false;
 						taskComment = null;
 					} else if (localName.equals("taskId")) {
 						taskId = parser.nextText();
