@@ -398,7 +398,7 @@ public class Template implements Row {
 	 * Each key is "id_version"; for example "T1_2" becomes (templateId='T1' AND
 	 * templateVersion='2'), and the query returns every row matching none of the keys. A key that
 	 * does not split into exactly two parts, such as one whose id contains "_", is skipped. Single
-	 * quotes are doubled to keep the SQL literal intact.
+	 * quotes are doubled to keep the SQL literal intact. With no usable key the list is empty.
 	 */
 	public static List<Template> fetchNoUsedTemplate(SQLiteDatabase db, List<String> usedTemplateKeyList) {
 		List<Template> templateList = new ArrayList<Template>();
@@ -414,6 +414,9 @@ public class Template implements Row {
 			}
 		}
 
+		if (nouseParams.length() == 0) {
+			return templateList;
+		}
 		Cursor cursor = Table.TEMPLATES.fetch(db, "NOT( " + nouseParams + ")");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
