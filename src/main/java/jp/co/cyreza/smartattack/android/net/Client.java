@@ -453,7 +453,7 @@ public final class Client {
             return false;
         }
         else if ( info.isConnected() == false ) {
-            Log.w( "SA http/https", info.getReason() );
+            Log.w( "SA http/https", String.valueOf( info.getReason() ) );
             return false;
         }
 
@@ -673,7 +673,7 @@ public final class Client {
         try {
             Settings.setDomain( context, host );
 
-            String params = "?cid=" + companyId;
+            String params = "?cid=" + Uri.encode( companyId );
             HttpResponse response = execute( context, new HttpGet( getPath( context )
                     + GET_URL + ACTION + params ) );
 
@@ -824,7 +824,8 @@ public final class Client {
             HttpResponse response = executeInSession( context, request( context, GET_REPORT_ID ) );
 
             HttpStatusCode status = HttpStatusCode.getInstance( response.getStatusLine().getStatusCode() );
-            return new Response( status, getBodyAsString( response.getEntity() ) );
+            HttpEntity entity = response.getEntity();
+            return new Response( status, entity != null ? getBodyAsString( entity ) : null );
         } catch ( Exception e ) {
             log( GET_REPORT_ID, e );
             return getErrorResponse( e );
@@ -1257,6 +1258,9 @@ public final class Client {
             }
 
             status = sendRecursive( activity, task, form.getReportId(), db, isMiddle );
+            if ( status.isOK() == false ) {
+                break;
+            }
         }
         cursor.close();
 
