@@ -64,9 +64,7 @@ public class PostMeterImagesTask extends AsyncTask<String, Integer, String> {
     public static String createErrorMessage(final Context context, final StatusCode statusCode,
             final Integer detailErrorCode) {
         String message = null;
-        if (statusCode == HttpStatusCode.BAD_REQUEST) {
-            // The switch unboxes detailErrorCode, so callers must pass a non-null code along with
-            // BAD_REQUEST.
+        if (statusCode == HttpStatusCode.BAD_REQUEST && detailErrorCode != null) {
             switch (detailErrorCode) {
             case 260:
                 message = context.getResources().getString(R.string.hakaruapi_error_message_260);
@@ -95,7 +93,8 @@ public class PostMeterImagesTask extends AsyncTask<String, Integer, String> {
             default:
                 break;
             }
-        } else if (statusCode == HttpStatusCode.TOO_MANY_REQUEST && detailErrorCode == 267) {
+        } else if (statusCode == HttpStatusCode.TOO_MANY_REQUEST && detailErrorCode != null
+                && detailErrorCode == 267) {
             message = context.getResources().getString(R.string.hakaruapi_error_message_267);
         }
         return message == null ? null : String.format(message, detailErrorCode);
