@@ -304,7 +304,8 @@ public class SAApiUtils {
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             response.getEntity().writeTo(buffer);
             final JSONObject json = new JSONObject(buffer.toString("UTF-8"));
-            template = json.optJSONObject("templates").optJSONObject("template");
+            final JSONObject templates = json.optJSONObject("templates");
+            template = templates != null ? templates.optJSONObject("template") : null;
         }
         response.getEntity().consumeContent();
         return template;
