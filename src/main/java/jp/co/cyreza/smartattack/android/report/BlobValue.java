@@ -60,7 +60,13 @@ public class BlobValue implements ItemValue {
     public void setBlob(final byte[] blob) {
         // The new file is saved first. setPath then deletes the old file when the returned path is
         // empty or differs.
-        this.setPath(SAUtils.savePicture(mContext, blob));
+        final String path = SAUtils.savePicture(mContext, blob);
+        if (path == null) {
+            // 保存に失敗した場合は古いファイルとパスを保持する
+            Log.w("SA.BlobValue", "savePicture failed: " + SAStatus.NO_SPACE_ERROR.getMessage(mContext));
+            return;
+        }
+        this.setPath(path);
     }
 
     public String getPath() {
