@@ -30,7 +30,8 @@ public class TextValue implements ItemValue {
         final InputFilter filter = FilterUtils.getFilter(type);
         if (filter != null) {
             // The empty DEST makes the filter treat the whole value as typed into an empty field.
-            return String.valueOf(filter.filter(value, 0, value.length(), DEST, 0, 0));
+            final CharSequence filtered = filter.filter(value, 0, value.length(), DEST, 0, 0);
+            return filtered == null ? value : String.valueOf(filtered);
         } else {
             return value;
         }
@@ -43,6 +44,6 @@ public class TextValue implements ItemValue {
 
     @Override
     public boolean isChanged() {
-        return !mInitialValue.equals(mValue);
+        return mInitialValue == null ? mValue != null : !mInitialValue.equals(mValue);
     }
 }
