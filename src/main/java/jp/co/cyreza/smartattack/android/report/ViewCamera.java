@@ -1047,7 +1047,7 @@ public class ViewCamera implements ViewReport {
 					path = SAUtils.savePicture(mActivity, resourceUri, rotate, mWidth, mHeight);
 					// Attach-only items skip the preview and apply the saved picture directly. The
 					// break leaves the switch.
-					if (mIsImageAttachOnly) {
+					if (mIsImageAttachOnly && path != null) {
 						updateImage(path);
 						break;
 					}
