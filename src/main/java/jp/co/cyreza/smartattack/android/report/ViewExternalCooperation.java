@@ -469,14 +469,17 @@ public class ViewExternalCooperation implements ViewReport {
 
             FileOutputStream os = new FileOutputStream(file);
             Writer w = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            if (writeXmlFile(w)) {
-                Log.d(this.getClass().getSimpleName(), "output xml" + w.toString());
-                w.flush();
-            } else {
-                ret = false;
+            try {
+                if (writeXmlFile(w)) {
+                    Log.d(this.getClass().getSimpleName(), "output xml" + w.toString());
+                    w.flush();
+                } else {
+                    ret = false;
+                }
+            } finally {
+                w.close();
+                os.close();
             }
-            w.close();
-            os.close();
 
             return ret;
         }
@@ -516,7 +519,7 @@ public class ViewExternalCooperation implements ViewReport {
                     String value;
                     Report rItem = rMap.get(String.valueOf(item.getItemId()));
                     if (rItem != null) {
-                        value = rItem.getText();
+                        value = rItem.getText() != null ? rItem.getText() : "";
                     } else {
                         value = "";
                     }
