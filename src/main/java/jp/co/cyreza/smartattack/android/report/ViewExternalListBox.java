@@ -338,6 +338,7 @@ public class ViewExternalListBox implements ViewReport {
         load(reports,null);
         mChoiceAdapter.clear();
         mChoiceAdapter.add(mEmptyChoice);
+        mSpinner.setAdapter(mChoiceAdapter);
     }
 
     /**
@@ -354,12 +355,12 @@ public class ViewExternalListBox implements ViewReport {
         }
 
         /**
-         * Splits on ":". A key or value that itself holds ":" gives more than two parts and yields
+         * Splits on the first ":", so the value may itself hold ":". A string without ":" yields
          * an empty choice.
          */
         public ExternalChoice(String keyValueStr) {
             String keyValue[] = null;
-            if(keyValueStr != null) keyValue = keyValueStr.split(":");
+            if(keyValueStr != null) keyValue = keyValueStr.split(":", 2);
             if(keyValue != null && keyValue.length == 2){
                 mKey = keyValue[0];
                 mValue = keyValue[1];
