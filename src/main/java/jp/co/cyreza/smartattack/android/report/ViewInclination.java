@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -248,7 +249,7 @@ public class ViewInclination implements ViewReport {
 		if (mCurrentInclination != Float.MIN_VALUE) {
 			// The value is stored with one decimal, e.g. 12.34 becomes "12.3". The marker is
 			// stored as an empty string.
-			mReport.setValue(String.format("%1$.1f", mCurrentInclination));
+			mReport.setValue(String.format(Locale.US, "%1$.1f", mCurrentInclination));
 		} else {
 			mReport.setValue("");
 		}
@@ -279,6 +280,13 @@ public class ViewInclination implements ViewReport {
 
 	@Override
 	public void destroy() {
+		if (measureTimer != null) {
+			measureTimer.cancel();
+			measureTimer = null;
+		}
+		if (controlDialog != null && controlDialog.isShowing()) {
+			controlDialog.dismiss();
+		}
 		mReport.release();
 	}
 

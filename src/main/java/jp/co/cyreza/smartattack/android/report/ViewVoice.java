@@ -975,6 +975,15 @@ public class ViewVoice implements ViewReport {
 		if (mPastVoiceInfo != null) {
 			mPastVoiceInfo.release();
 		}
+		if (recordTimer != null) {
+			recordTimer.cancel();
+		}
+		if (playTimer != null) {
+			playTimer.cancel();
+		}
+		if (controlDialog != null && controlDialog.isShowing()) {
+			controlDialog.dismiss();
+		}
 		mActivity = null;
 
 	}
