@@ -135,6 +135,7 @@ public class ViewExternalListBox implements ViewReport {
             mTextView = null;
         } else {
             mTextView = SAUtils.createReadOnlyTextBox(activity);
+            mTextView.setText(mEmptyChoice.getValue());
             mSpinner = null;
             mChoiceAdapter = null;
             mButton = null;

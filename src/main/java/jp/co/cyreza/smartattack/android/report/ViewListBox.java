@@ -138,6 +138,7 @@ public class ViewListBox implements ViewReport
 		else
 		{
 			mTextView = SAUtils.createReadOnlyTextBox(context);
+			mTextView.setText(currentItem.mLabel);
 			mSpinner = null;
 			// Hidden here, but load() makes it visible again when past info is supplied.
 			mPastText.setVisibility(View.GONE);
