@@ -162,7 +162,7 @@ public class ViewLocation
 				temp = (size - degree) * 60;
 				int minutes = (int) temp;
 				int second = (int) ((temp - minutes) * 60);
-				view.setText(title + String.format(mLocationFormat,
+				view.setText(title + (size < 0 && degree == 0 ? "-" : "") + String.format(mLocationFormat,
 												   degree, Math.abs(minutes), Math.abs(second)));
 			}
 			catch (NumberFormatException e)
