@@ -340,7 +340,7 @@ public class ViewTemplate implements ViewReport {
      * order is 1-based and picks the row by its position in the list.
      */
     public boolean moveChildReport(int order, boolean temporary, boolean changed) {
-        if (order <= mMaxItem) {
+        if (order >= 1 && order <= mMaxItem && order <= mOrderedItem.size()) {
             mOrderedItem.get(order - 1).moveChildReport(temporary, changed);
             return true;
         }
