@@ -396,6 +396,8 @@ public class ViewVoice implements ViewReport {
 					ab2.setPositiveButton(R.string.confirm_discard_voice_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog2, int id) {
 							dialog2.dismiss();
+							SAUtils.removeVoice(mVoicePath);
+							mVoicePath = null;
 						}
 					})
 					.setNegativeButton(R.string.confirm_discard_voice_cancel, new DialogInterface.OnClickListener() {
@@ -460,6 +462,9 @@ public class ViewVoice implements ViewReport {
 	}
 
 	private void startRecording(){
+			if (mVoicePath!=null){
+				SAUtils.removeVoice(mVoicePath);
+			}
 			// A null temp path is reported as a lack of space, and no recorder is created.
 			mVoicePath = SAUtils.createTempVoiceFile(mActivity);
 			if (mVoicePath==null){
@@ -570,7 +575,7 @@ public class ViewVoice implements ViewReport {
 						int pos=player.getCurrentPosition();
 						// The player position is in milliseconds. It is shown in seconds but fed
 						// to the seek bar unchanged, because the bar's max is length * 1000.
-						setTimeStatus(mCtrlDlgTime, pos/1000, mLength);
+						setTimeStatus(mCtrlDlgTime, pos/1000, mSeekBar.getMax()/1000);
 						mSeekBar.setProgress(pos);
 					}
 				}
@@ -586,9 +591,9 @@ public class ViewVoice implements ViewReport {
 		setTimeStatus(mCtrlDlgTime, 0, length);
 
 		mSeekBar = (SeekBar)layout.findViewById(R.id.seek_play_pos);
-		// The seek bar counts milliseconds and takes its max from the field mLength. startPlaying
+		// The seek bar counts milliseconds and takes its max from the length argument. startPlaying
 		// resets the max from its length argument once playback begins.
-		mSeekBar.setMax(mLength*1000);
+		mSeekBar.setMax(length*1000);
 		mSeekBar.setProgress(0);
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStartTrackingTouch(SeekBar seekbar) {
@@ -668,8 +673,9 @@ public class ViewVoice implements ViewReport {
 			playTimer.cancel();
 		}
 		mCtrlBtn.setText(R.string.play_start);
-		// The display and seek bar return to the start after playback ends, shown against mLength.
-		setTimeStatus(mCtrlDlgTime, 0, mLength);
+		// The display and seek bar return to the start after playback ends, shown against the
+		// played voice's length held in the seek bar's max.
+		setTimeStatus(mCtrlDlgTime, 0, mSeekBar.getMax()/1000);
 		mSeekBar.setProgress(0);
 		setCancelBtnState(true);
 	}
