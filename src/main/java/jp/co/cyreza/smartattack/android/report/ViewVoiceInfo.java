@@ -208,7 +208,7 @@ public class ViewVoiceInfo {
 				int min = (int)minDouble;
 				double secDouble = (minDouble - min) * 60;
 				int sec = (int)secDouble;
-				view.setText(title + String.format(mLocationFormat, degree, Math.abs(min), Math.abs(sec)));
+				view.setText(title + (location < 0 && degree == 0 ? "-" : "") + String.format(mLocationFormat, degree, Math.abs(min), Math.abs(sec)));
 			}
 			catch (NumberFormatException e) {
 				view.setText(title + mLocationNone);
