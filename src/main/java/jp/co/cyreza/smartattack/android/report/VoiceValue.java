@@ -99,7 +99,12 @@ public class VoiceValue implements ItemValue {
 	 * @param blob バイナリ形式データ
 	 */
 	public void setBlob(byte[] blob) {
-		setPath(SAUtils.saveVoice(mContext, blob));
+		String path = SAUtils.saveVoice(mContext, blob);
+		if (path == null) {
+			Log.w("SA.VoiceValue", "Voice save error: " + SAStatus.NO_SPACE_ERROR.getMessage(mContext));
+			return;
+		}
+		setPath(path);
 	}
 
 	public String getPath() {
@@ -110,7 +115,7 @@ public class VoiceValue implements ItemValue {
 	public void setPath(String path) {
 		// The old file is deleted unless the new path names the same File. File.equals compares
 		// path strings, so two spellings of one file count as different.
-		if ( path == null || path.length() == 0 || ! new File(path).equals(new File(mPath))) {
+		if ( path == null || path.length() == 0 || mPath == null || ! new File(path).equals(new File(mPath))) {
 			SAUtils.removeVoice(mPath);
 		}
 		mPath = path;
