@@ -426,7 +426,7 @@ public class ZoomableImageEditView extends ZoomableImageView
 
 	public void setCharacter(int size, int color, String msg) {
 		Point point = invertPoint(getWidth()/2, getHeight()/2);
-		lastEditCharInfo = new DrawInfo(size, editStatus.getColor(), point, msg);
+		lastEditCharInfo = new DrawInfo(size, color, point, msg);
 		editStatus.getDrawInfo().add(lastEditCharInfo);
 		this.invalidate();
 	}
