@@ -244,13 +244,21 @@ public class CalendarRulesTest {
 			AppTestSupport.settle();
 			assertEquals(2, uploads.size());
 
+			// spoiled once while sending middle: the automatic resend is a middle send too
+			toSpoil.set(1);
+			list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all_middle));
+			AppTestSupport.settle();
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			AppTestSupport.settle();
+			assertEquals("middle", mServer.getTask("1001").path("status").asText());
+
 			// spoiled once: the automatic resend gets through
 			toSpoil.set(1);
 			list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_list_send_all));
 			AppTestSupport.settle();
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			AppTestSupport.settle();
-			assertEquals(4, uploads.size());
+			assertEquals(7, uploads.size());
 			assertEquals("異常なし", TaskListTest.item(mServer.getReport("1001"), "1").get("value").asText());
 			assertEquals(list.getString(Task.Status.DONE.getId()),
 					TaskListTest.rowText(list.getListView(), 0, R.id.task_item_status));

@@ -174,6 +174,14 @@ public class CalendarTest {
 		assertNull(db.fetchPendingTask("2002"));
 		// today's list shows the server's tasks and the registered one
 		assertEquals(3, cal.getListView().getCount());
+
+		// a refresh that cannot reach the server stores no update date to ask from next time
+		Settings.clearDataUpdatedDate(cal);
+		mServer.stop();
+		cal.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		assertNull(Settings.getDataUpdatedDate(cal, R.id.data_group));
+		assertNull(Settings.getDataUpdatedDate(cal, R.id.data_user));
 	}
 
 	@Test

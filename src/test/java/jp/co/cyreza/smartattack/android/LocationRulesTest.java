@@ -110,6 +110,14 @@ public class LocationRulesTest {
 		click(report, R.string.get_location);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(hasText(report, "緯度：36°30′0″"));
+		// less than one degree west or south keeps its sign
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		simulateFix(-0.5, -0.1278, 5f);
+		AppTestSupport.settle();
+		click(report, R.string.get_location);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(hasText(report, "緯度：-0°30′0″"));
+		assertTrue(hasText(report, "経度：-0°7′40″"));
 	}
 
 	@Test

@@ -372,6 +372,7 @@ public class ReportViewTest {
 		after(again, "設置エリア", Spinner.class).setSelection(2); // 神奈川
 		AppTestSupport.settle();
 		assertEquals(1, after(again, "設置地区", Spinner.class).getAdapter().getCount());
+		assertEquals(1, after(again, "設置地区", Spinner.class).getCount());
 		back(again);
 		assertEquals("", stored(again, "1001", "1001", "12"));
 	}
@@ -416,6 +417,9 @@ public class ReportViewTest {
 		shadow.addSensor(mag);
 		mCalendar = calendarWithTasks(mServer);
 		ReportViewActivity report = openFromList(mCalendar, "1001");
+		// a decimal comma locale still stores a decimal point
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
 		// tilted 30 degrees forward
 		shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(acc, new float[] {0f, 4.905f, 8.496f}).build(), acc);
 		shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(mag, new float[] {0f, 20f, -40f}).build(), mag);
@@ -425,6 +429,7 @@ public class ReportViewTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.settle();
 		back(report);
+		java.util.Locale.setDefault(locale);
 		assertEquals("30.0", stored(report, "1001", "1001", "20"));
 	}
 
