@@ -318,6 +318,18 @@ public class ReportViewTest {
 		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_task_list_refresh));
 		AppTestSupport.settle();
 		assertEquals("1003", db(list).fetchTaskByTaskId("1001").getPastReferenceTaskId());
+
+		// a past report that is gone is told of, and Back does not leave the refresh waiting
+		db(list).updateTaskPastReferenceTaskInfo("1001", "9999", "1");
+		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_task_list_refresh));
+		AppTestSupport.settle();
+		Dialog gone = ShadowDialog.getLatestDialog();
+		gone.onBackPressed();
+		AppTestSupport.settle();
+		assertTrue(gone.isShowing());
+		((android.app.AlertDialog) gone).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+		assertEquals("1003", db(list).fetchTaskByTaskId("1001").getPastReferenceTaskId());
 		ReportViewActivity report = openFromList(mCalendar, "1001");
 		assertNotNull(find(report.findViewById(R.id.report_view_container), TextView.class, "異常なし"));
 	}
