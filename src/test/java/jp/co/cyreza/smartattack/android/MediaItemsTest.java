@@ -2,6 +2,7 @@ package jp.co.cyreza.smartattack.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -528,6 +529,9 @@ public class MediaItemsTest {
 		click(buttonOf(report, itemName, "写真撮影"));
 		Intent toCamera = AppTestSupport.nextStarted(CameraActivity.class);
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+		// a tap before the preview is up does nothing
+		camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(camera.isFinishing());
 		// the preview surface comes up: CameraView opens android.hardware.Camera (Robolectric's)
 		SurfaceView preview = find(camera.getWindow().getDecorView(), SurfaceView.class);
 		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
