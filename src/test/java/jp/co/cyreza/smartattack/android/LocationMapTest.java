@@ -50,7 +50,6 @@ import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
 import jp.co.cyreza.android.maps.MyLocationMapInterface;
 import jp.co.cyreza.android.util.MapboxUtil;
 import jp.co.cyreza.smartattack.android.db.OptionValue;
-import jp.co.cyreza.smartattack.android.db.SyncUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,8 +216,6 @@ public class LocationMapTest {
 	@Test
 	public void placeSearchOnTheMapReturnsTheTappedPlaceThroughItsTabHost() throws Exception {
 		CalendarActivity calendar = syncedCalendar();
-		// the calendar's refresh does not bring places yet (issue 4): the app's own place sync does
-		SyncUtils.syncPlace(calendar, ((SAApplication) calendar.getApplication()).getDbAdapter(), null, null);
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_search));
 		TaskSearchActivity search = AppTestSupport.open(TaskSearchActivity.class, AppTestSupport.nextStarted(TaskSearchActivity.class));
 		((Spinner) search.findViewById(R.id.task_search_group)).setSelection(1); // 保守第一課

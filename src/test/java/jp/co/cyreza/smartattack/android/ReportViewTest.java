@@ -91,7 +91,7 @@ public class ReportViewTest {
 		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
 		calendar.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_calendar_refresh));
 		AppTestSupport.settle();
-		calendar.fill(); // the list is not refilled after the sync (issue 4)
+		calendar.fill(); // the list is not refilled after the sync
 		return calendar;
 	}
 
