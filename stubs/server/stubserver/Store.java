@@ -126,9 +126,9 @@ final class Store {
 	}
 
 	/**
-	 * Reads the date forms the app sends: RFC 3339 (with or without fraction), +0900 offsets,
-	 * hour 24 (SimpleDateFormat "kk"), and plain days (yyyy-MM-dd, yyyy/MM/dd, yyyyMMdd; the end of
-	 * the day when endOfDay). Null when unreadable.
+	 * Reads the date forms the app sends: RFC 3339 (with or without fraction), +0900 offsets, and
+	 * plain days (yyyy-MM-dd, yyyy/MM/dd, yyyyMMdd; the end of the day when endOfDay). Null when
+	 * unreadable.
 	 */
 	static Instant parse(String s, boolean endOfDay) {
 		if (s == null) {
@@ -141,7 +141,7 @@ final class Store {
 				LocalDate day = LocalDate.parse(d);
 				return (endOfDay ? day.atTime(23, 59, 59) : day.atStartOfDay()).atZone(TOKYO).toInstant();
 			}
-			t = t.replace(' ', '+').replaceFirst("T24:", "T00:").replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2");
+			t = t.replace(' ', '+').replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2");
 			return OffsetDateTime.parse(t).toInstant();
 		} catch (RuntimeException e) {
 			return null;
