@@ -171,7 +171,8 @@ final class Rest {
 	/** T-JSON; an item's "order" is its id (the app takes the id from "order" and matches reports on "id"). */
 	private ObjectNode template(ObjectNode t) {
 		ObjectNode o = obj().put("id", s(t, "id")).put("active", Store.active(t)).put("name", s(t, "name"))
-				.put("version", s(t, "version")).put("updated", s(t, "updated")).put("pastReference", t.path("pastReference").asBoolean());
+				.put("version", s(t, "version")).put("updated", s(t, "updated")).put("count", t.path("items").size())
+				.put("pastReference", t.path("pastReference").asBoolean());
 		o.putObject("formats").putObject("format").put("id", s(t, "formatId"));
 		ArrayNode items = o.putObject("items").putArray("item");
 		for (JsonNode i : t.path("items")) {

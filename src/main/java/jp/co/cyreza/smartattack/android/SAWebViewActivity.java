@@ -100,8 +100,8 @@ public class SAWebViewActivity extends Activity {
 	private String getRequestBody(Bundle extras){
 		String body = extras.getString(KEY_WEB_REQUEST_BODY);
 		if(body == null && mWebViewMode != SAWebViewMode.PasswordChange){
-			// アカウントとパスワード
-			body = defaultRequestBody();
+			// アカウントとパスワード（外部サイトには送らない）
+			body = (mWebViewMode != SAWebViewMode.ExternalLink) ? defaultRequestBody() : "";
 
 			// 認証情報以外を追加
 			String append = extras.getString(KEY_WEB_REQUEST_APPEND_BODY);

@@ -109,6 +109,12 @@ public class LionModeTest {
 		assertEquals(Settings.NextActivity.LIST, Settings.getActivity(web));
 		assertEquals(taskId, Settings.getActivityDetails(web));
 		assertEquals(date.replace('-', '/'), Settings.getDate(web));
+
+		// an outside site is opened without the account and password
+		SAWebViewActivity outside = AppTestSupport.open(SAWebViewActivity.class, new Intent(calendar, SAWebViewActivity.class)
+				.putExtra(SAWebViewActivity.KEY_WEB_VIEW_MODE, SAWebViewActivity.SAWebViewMode.ExternalLink)
+				.putExtra(SAWebViewActivity.KEY_WEB_PATH, "https://example.com/"));
+		assertEquals("", ReflectionHelpers.getField(outside, "mRequestBody"));
 	}
 
 	@Test

@@ -318,6 +318,7 @@ public class ReportViewTest {
 		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_task_list_refresh));
 		AppTestSupport.settle();
 		assertEquals("1003", db(list).fetchTaskByTaskId("1001").getPastReferenceTaskId());
+		assertEquals(20, db(list).fetchTemplate("t01", "1").getItemCount()); // its template came with it, with count and items
 
 		// a past report that is gone is told of, and Back does not leave the refresh waiting
 		db(list).updateTaskPastReferenceTaskInfo("1001", "9999", "1");

@@ -196,6 +196,28 @@ public class SearchRulesTest {
 		assertTrue(NewTaskTest.pendingRegisters(db).isEmpty());
 	}
 
+	@Test
+	public void serverReportItemsTheTemplateLacksAreSkipped() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/sample-data.json"));
+		for (com.fasterxml.jackson.databind.JsonNode report : data.get("reports")) {
+			((ArrayNode) report.get("items")).insertObject(0).put("itemId", "99").put("order", 1).put("value", "旧項目").putObject("options");
+		}
+		server = StubServer.start(0, json.writeValueAsString(data));
+		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
+		DbAdapter db = ((SAApplication) calendar.getApplication()).getDbAdapter();
+
+		// the day sync of the 1st takes 1003's report from the legacy XML
+		Settings.setDate(calendar, server.getTask("1003").path("date").asText().substring(0, 10).replace('-', '/'));
+		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));
+		AppTestSupport.settle();
+		assertFalse(db.fetchReportList("1003").isEmpty());
+
+		// a search result takes 1005's report from the task's JSON
+		openResult("1005");
+		assertFalse(db.fetchReportList("1005").isEmpty());
+	}
+
 	private CalendarActivity refreshedCalendar() {
 		CalendarActivity calendar = AppTestSupport.loginToCalendar(server);
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_calendar_refresh));

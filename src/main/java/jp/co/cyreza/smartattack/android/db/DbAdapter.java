@@ -861,10 +861,9 @@ public class DbAdapter {
         Task.Status retStatus = task.getStatus();
         DbStatusCode statusCode;
 
+        String oldTaskId = task.getTaskId();
         mDb.beginTransaction();
         try {
-            String oldTaskId = task.getTaskId();
-
             // Rows that point at the task are moved to the new ID first. The task row itself is
             // renamed last, in the same transaction.
             Table.REPORTS.updateTaskId(mDb, oldTaskId, taskId);
@@ -891,8 +890,10 @@ public class DbAdapter {
             statusCode = DbStatusCode.OK;
 
         } catch (SQLiteException e) {
-            // The database change is rolled back, so the in-memory status is put back to match it.
+            // The database change is rolled back, so the in-memory status and ID are put back to
+            // match it.
             task.setStatus(retStatus);
+            task.setTaskId(oldTaskId);
             log("update task ID", e);
             statusCode = DbStatusCode.getInstance(e.getClass());
 
@@ -923,11 +924,11 @@ public class DbAdapter {
                 // it is.
                 if (task.getTaskId().startsWith("N")) {
                     retStatusCode = updateTaskId(taskId, task);
-                    task.setTaskId(taskId);
-                    // If renaming fails, the local task is deleted.
+                    // If renaming fails, the local task is deleted under its old ID.
                     if (!retStatusCode.isOK()) {
                         deleteTask(task);
                     }
+                    task.setTaskId(taskId);
                 }
                 return retStatusCode;
             }
@@ -959,12 +960,13 @@ public class DbAdapter {
                 taskId = taskIds.get(index);
                 if (taskId.length() == 0) {
                     // エラー
+                    retStatusCode = SAStatus.ERROR;
                 } else if (Long.parseLong(taskId) >= 0) {
                     // 新規報告登録済
                     deletePendingTask(task.getTaskId());
                 }
             }
-            if (task.getTaskId().startsWith("N")) {
+            if (taskId.length() > 0 && task.getTaskId().startsWith("N")) {
                 StatusCode statusCode = updateTaskId(taskId, task);
                 if (!statusCode.isOK()) {
                     retStatusCode = statusCode;
@@ -1240,7 +1242,10 @@ public class DbAdapter {
             updateDates.add(String.valueOf(DateFormat.format("yyyy/MM/dd", call)));
         }
         for (String date : updateDates) {
-            statusCode = updateDate(date);
+            StatusCode dateCode = updateDate(date);
+            if (statusCode.isOK()) {
+                statusCode = dateCode;
+            }
             DateStatus.update(mDb, date);
         }
         response.terminate();
@@ -1918,7 +1923,7 @@ public class DbAdapter {
                         // For template-type items, the stored rows for this item are cleared and
                         // the current child form IDs are captured before any childReport tag is
                         // read. For other types reportIds stays null.
-                        if (currentItem.getType().isTemplate()) {
+                        if (currentItem != null && currentItem.getType().isTemplate()) {
                             doDeleteReports(reportId, itemId);
                             reportIds = fetchReportIds(reportId, itemId);
                         }

@@ -294,6 +294,8 @@ public class Template implements Row {
 				return null;
 			}
 		}
+		// The items are counted, so a supplied count is not added to.
+		itemCount = 0;
 		if(item instanceof JSONArray){
 			for(int i=0; i<((JSONArray)item).length(); i++){
 				ReportItem reportItem = ReportItem.parseApiResponse(((JSONArray)item).getJSONObject(i), templateId, templateVersion, templateUpdate, true, db);

@@ -418,10 +418,12 @@ public class GetTasksIdTask extends AsyncTask<String, Integer, Void> {
 			JSONObject itemJson, JSONObject templateJson, DbAdapter dbAdapter)
 			throws JSONException, ClientProtocolException, IOException,
 			URISyntaxException {
-		// Every itemId in the report must exist in the template's items, because item is used
-		// below without a null check.
+		// An item that the template does not hold is skipped.
 		final ReportItem item = getReportItem(templateJson,
 				itemJson.getString("itemId"));
+		if (item == null) {
+			return;
+		}
 
 		// メタ情報のみパース
 		JSONArray optionValueJsonList = itemJson.optJSONArray("optionValue");
